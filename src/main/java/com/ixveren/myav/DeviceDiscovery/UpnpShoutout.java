@@ -1,0 +1,9 @@
+package com.ixveren.myav.DeviceDiscovery;
+
+public class UpnpShoutout {
+
+	private  void upnpshoutout(){
+		
+	}
+
+}

@@ -1,0 +1,564 @@
+package com.ixveren.myav;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.ConsumerIrManager;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Date;
+
+public class NoteListener extends BroadcastReceiver {
+
+	private Context mContext;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		mContext = context;
+
+		String buttonid = intent.getStringExtra("do_action");
+
+		System.out.println("Action=" + buttonid + " MyAV");
+
+		if (buttonid != null) {
+
+			int tn = MyAV.layout;
+
+			if (buttonid.equals("VOLUP") || buttonid.equals("VOLDOWN") || buttonid.equals("MUTE")) {
+				if (MyAV.tvprod != 999)
+					tn = MyAV.tvprod;
+				if (MyAV.avrprod != 999)// is avr
+					tn = MyAV.avrprod;
+			}
+
+			if (buttonid.equals("MYAVCLOSE")) {
+				tn = 999;
+				System.exit(0);
+			}
+
+			if (tn != 999) {
+				int i = 0;
+				int butnum = 9999;
+				String code = "";
+				if (buttonid.equals("INPUTTOGGLE") || buttonid.equals("?CURRENTINPUT")) {
+					String avrinputCODE;
+					if (MyAV.avrprod != 999) {
+						tn = MyAV.avrprod;
+						if (MyAV.avrinputCODE != null && MyAV.avrinputCODE.equals("") && MyAV.avrinputs != null) {
+							MyAV.avrinputCODE = MyAV.avrinputs[1][0];
+						}
+						System.out.println("currentinput==" + MyAV.avrinputCODE);
+						avrinputCODE = MyAV.avrinputCODE;
+					} else {
+						avrinputCODE = MyAV.productsPICKED[MyAV.layout][2];
+					}
+					if (avrinputCODE != null && MyAV.avrinputs != null) {
+						int avrinslength = 0;// locate end of inputs array
+						System.out.println("avrinputCODE==" + avrinputCODE);
+						for (i = 0; i < 35; i++) {
+							if (MyAV.avrinputs[1][i] == null) {
+								avrinslength = i;
+								break;
+							}
+						}
+						i = 0;
+						while (i < 35 && MyAV.avrinputs[1][i] != null) {
+							if (MyAV.avrinputs[1][i].equals(avrinputCODE) || MyAV.avrinputs[1][i].equals("NOAVR-" + MyAV.layout)) {
+								int nexti = i + 1;
+								if (nexti >= avrinslength)// past the last input, wrap around
+									nexti = 0;
+								if (buttonid.equals("?CURRENTINPUT"))
+									nexti = i;
+
+								buttonid = MyAV.avrinputs[1][nexti];
+								MyAV.avrinputCODE = buttonid;
+
+								if (MyAV.avrprod != 999 && MyAV.productsPICKED[MyAV.avrprod][3].equals("IR") && MyAV.wearNodeId != null) {
+									wearReply("50028%@      " + MyAV.avrinputs[0][nexti], context);
+								}
+
+								System.out.println("T buttonid==" + buttonid + " nexti==" + nexti + " avrinputs.length=" + avrinslength);
+								if (buttonid != null) {
+									buttonid = buttonid.replace("[", "");
+									buttonid = buttonid.replace("]", "");
+									if (buttonid.equals("AVHOME")) {
+										wearReply("50028%@     AVR HOME    ", context);
+									}
+									if (MyAV.avrinputs[2][nexti] != null && MyAV.avrinputs[6][nexti] != null) {
+										MyAV.layout = Integer.parseInt(MyAV.avrinputs[6][nexti]);
+										String inputname;
+										if (MyAV.avrprod == 999) {
+											inputname = MyAV.productsPICKED[MyAV.layout][2];
+											wearReply("50028%@      " + inputname, context);
+										} else {
+											inputname = MyAV.avrinputs[2][nexti];
+										}
+										wearReply("----" + inputname + "----" + MyAV.productsPICKED[MyAV.layout][33], context);
+										System.out.println("T inputname=" + inputname + " buttonid==" + buttonid + " nexti==" + nexti + " layout==" + MyAV.layout
+												+ " " + MyAV.productsPICKED[MyAV.layout][33]);
+									}
+								}
+								break;
+							}
+							i++;
+						}
+					}
+				}
+				if (buttonid.equals("ALLPOWEROFF") || buttonid.equals("ALLPOWERON")) {
+					if (buttonid.equals("ALLPOWERON") && MyAV.WOLon) {
+						for (int ir = 0; ir < MyAV.PFuuids.size(); ir++) {
+							String wolon = MyAV.PFwols.get(ir);
+							if (wolon != null) {
+								String profnum;
+								String isconnected;
+								boolean thispro = true;
+								profnum = MyAV.PFprofilenumbers.get(ir);
+								isconnected = MyAV.PFisConnected.get(ir);
+								if (profnum != null)
+									if (!profnum.startsWith(MyAV.currentProfile + ""))
+										thispro = false;
+								if (thispro)
+									if (isconnected == null)
+										MyAV.sendwol(wolon, 7, null);
+							}
+						}
+					}
+
+					if (buttonid.equals("ALLPOWERON") && MyAV.irfound == 2)// infrared
+					{
+						if (MyAV.IRon) {
+							for (int ir = 0; ir < MyAV.PFuuids.size(); ir++) {
+								String thisiron = MyAV.PFIRpowerons.get(ir);
+								if (thisiron != null) {
+									String profnum;
+									boolean thispro = true;
+									profnum = MyAV.PFprofilenumbers.get(ir);
+									if (profnum != null)
+										if (!profnum.startsWith(MyAV.currentProfile + ""))
+											thispro = false;
+									if (thispro) {
+										String[] irpizzas = thisiron.split("--");
+										if (MyAV.irdaonboard) {
+											irdasend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+										}
+										if (MyAV.kitkatIR) {
+											kitkatirsend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+										}
+									}
+
+								}
+							}
+						}
+					}
+					for (int pt = 0; pt < 20; pt++) {
+						if (MyAV.avrbuttons[pt][2][0] != null) {
+							for (int ij = 0; ij < 400; ij++) {
+								if (MyAV.avrbuttons[pt][2][ij] != null) {
+									if (buttonid.equals("ALLPOWEROFF")) {
+										if (MyAV.avrbuttons[pt][2][ij].equals("PWOFF") || MyAV.avrbuttons[pt][2][ij].equals("CECTVPWOFF") || MyAV.avrbuttons[pt][2][ij].equals("CECBDPWOFF")) {
+											sendcode(MyAV.productsPICKED[pt][5] + MyAV.avrbuttons[pt][0][ij] + MyAV.productsPICKED[pt][6], pt, MyAV.avrbuttons[pt][0][ij], ij);
+											try {
+												Thread.sleep(250);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
+										}
+									}
+									if (buttonid.equals("ALLPOWERON")) {
+										if (MyAV.avrbuttons[pt][2][ij].equals("PWON")) {
+											sendcode(MyAV.productsPICKED[pt][5] + MyAV.avrbuttons[pt][0][ij] + MyAV.productsPICKED[pt][6], pt, MyAV.avrbuttons[pt][0][ij], ij);
+										}
+										if (MyAV.avrbuttons[pt][2][ij].equals("CECTVPWON") || MyAV.avrbuttons[pt][2][ij].equals("CECBDPWON")) {
+											try {
+												Thread.sleep(250);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
+											sendcode(MyAV.productsPICKED[pt][5] + MyAV.avrbuttons[pt][0][ij] + MyAV.productsPICKED[pt][6], pt, MyAV.avrbuttons[pt][0][ij], ij);
+										}
+									}
+
+								} else
+									break;
+							}
+						} else
+							break;
+					}
+					return;
+				}
+				if (tn != 999) {
+					for (i = 0; i < 400; i++) {
+						if (MyAV.avrbuttons[tn][2][i] != null) {
+							if (MyAV.avrbuttons[tn][2][i].equals(buttonid) || MyAV.avrbuttons[tn][2][i].equals("TV" + buttonid)) {
+								code = MyAV.avrbuttons[tn][0][i];
+								if (code.contains("%@")) {
+									String togglestat = MyAV.avrbuttons[tn][9][i];
+									String[] bits = code.split("%@");
+									if (togglestat == null || togglestat.length() == 0) {
+										code = bits[0];
+										MyAV.avrbuttons[tn][9][i] = code;
+									} else {
+										int max = bits.length;
+										for (int i1 = 0; i1 < max; i1++) {
+											if (bits[i1].equals(togglestat)) {
+												if (i1 == max - 1) {
+													code = bits[0];
+													MyAV.avrbuttons[tn][9][i] = code;
+												} else {
+													code = bits[i1 + 1];
+													MyAV.avrbuttons[tn][9][i] = code;
+												}
+											}
+										}
+									}
+									if (code.contains("${")) {
+										MyAV.tempdisplay = MyAV.regEX("((?<=\\$\\{).*(?=\\}\\$))", code);
+										code = code.replace("${" + MyAV.tempdisplay + "}$", "");
+										MyAV.lasttempdis = new Date().getTime();
+									}
+									System.out.println("IS TOGGLE==" + code);
+								}
+								butnum = i;
+								break;
+							}
+						} else
+							break;
+					}
+				} else
+					code = null;
+
+				if (code != null)
+					sendcode(MyAV.productsPICKED[tn][5] + code + MyAV.productsPICKED[tn][6], tn, code, butnum);
+			}
+		}
+
+	}
+
+	public void sendcode(String codeR, int tn, String rawcode, final int butnum) {
+		System.out.println("code==" + codeR + " tn==" + tn);
+		MyAV.sendingcode = true;
+		if (codeR != null && MyAV.trialversion != 999)
+		if (tn != 999) {
+			if (MyAV.irfound == 2 && codeR.contains("IR--") && butnum < 998 && MyAV.avrbuttons[tn][5][butnum] != null && !MyAV.avrbuttons[tn][5][butnum].equals("0")) {
+				// easy infrared
+				String[] irpizzas = rawcode.split("--");
+				if (MyAV.irdaonboard) {
+					irdasend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+				}
+				if (MyAV.kitkatIR) {
+					kitkatirsend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+				}
+			} else {
+				final String codeR2 = codeR;
+				final String rawcode2 = rawcode;
+				final int tn2 = tn;
+				Thread sended = new Thread() {
+					public void run() {
+						if (codeR2.contains(",@")) {
+							String[] pizzas = rawcode2.split(",@");
+							for (int i = 0; i < pizzas.length; i++) {
+
+								sendcode(MyAV.productsPICKED[tn2][5] + pizzas[i] + MyAV.productsPICKED[tn2][6], tn2, pizzas[i], butnum);
+
+							}
+						} else if (codeR2.contains("IR--") && MyAV.irfound == 2) {
+							// easy infrared
+							String[] irpizzas = rawcode2.split("--");
+							if (MyAV.irdaonboard) {
+								irdasend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+							}
+							if (MyAV.kitkatIR) {
+								kitkatirsend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+							}
+						} else {
+							System.out.println("tn===" + tn2);
+							String porty = MyAV.productsPICKED[tn2][4];
+							if (porty != null)
+								porty = porty.replace("<code>", codeR2);
+							String heady = MyAV.productsPICKED[tn2][16];
+							if (heady != null)
+								heady = MyAV.StringtoChar(heady, tn2);
+							String headersy = null;
+
+							if (butnum != 9999) {
+								headersy = MyAV.avrbuttons[tn2][10][butnum];
+								if (headersy != null) {
+									if (headersy.startsWith(">")) {
+										porty = headersy;
+										headersy = null;
+										heady = null;
+									}
+								}
+							}
+							try {
+								String buffer;
+								if (MyAV.productsPICKED[tn2][5] != null && MyAV.productsPICKED[tn2][5].contains("b64l"))
+									buffer = MyAV.StringtoChar(codeR2, tn2);
+								else
+									buffer = codeR2;
+								if (rawcode2 != null)
+									if (rawcode2.startsWith("RAW:"))
+										buffer = MyAV.StringtoChar(rawcode2.replace("RAW:", ""), tn2);
+								if (butnum != 9999 && headersy != null) {
+									buffer = MyAV.StringtoChar(rawcode2, tn2);
+									int poll = 0;
+									if (MyAV.avrbuttons[tn2][4][butnum] != null)
+										poll = Integer.parseInt(MyAV.avrbuttons[tn2][4][butnum]);
+									String headers = MyAV.StringtoChar(headersy, tn2);
+									buffer = buffer.replace("<controlip>", MyAV.productsPICKED[tn2][3]);
+									buffer = buffer.replace("<port>", porty);
+									if (buffer.contains("----")) {
+										String[] bits = buffer.split("----");
+										String addy;
+										addy = bits[0];
+										if (MyAV.productsPICKED[tn2][23] != null)
+										if (addy != null)
+											addy = addy.replace("<uuid>", MyAV.productsPICKED[tn2][23]);
+										MyAV.httpsend("http://" + addy, bits[1], headers, tn2, poll, null);
+									} else
+										MyAV.httpsend("http://" + buffer, "", headers, tn2, poll, null);
+								} else {
+									if (MyAV.productsPICKED[tn2][2].equals("AVR") && MyAV.productsPICKED[tn2][26] != null && !MyAV.productsPICKED[tn2][26].equals("1")
+											&& MyAV.productsPICKED[tn2][28] != null) {
+										String[] parts = MyAV.productsPICKED[tn2][28].split("%@");
+										for (int i = 0; i < parts.length; i++) {
+											String[] bits = parts[i].split("!");
+											buffer = buffer.replace(bits[0], bits[1]);
+										}
+										buffer = buffer.replace("@Z@", "");
+									} else
+										buffer = buffer.replace("@Z@", "");
+
+									if (buffer.contains("<initcon>")) {
+										buffer = buffer.replace("<initcon>", "");
+										sendcode(MyAV.productsPICKED[tn2][10], tn2, MyAV.productsPICKED[tn2][10], 9999);
+										try {
+											Thread.sleep(250);
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+									}
+									if (buffer.contains("<wol>")) {
+										MyAV.sendwol(MyAV.productsPICKED[tn2][31], 7, null);
+									} else if (heady != null && rawcode2 != null && heady.length() > 1) {
+										buffer = buffer.replace("<code>", rawcode2);
+										heady = heady.replace("<code>", rawcode2);
+										int poll = 0;
+										if (butnum != 9999)
+											if (MyAV.avrbuttons[tn2][4][butnum] != null)
+												poll = Integer.parseInt(MyAV.avrbuttons[tn2][4][butnum]);
+										String port = MyAV.productsPICKED[tn2][4].replace("<uuid>", MyAV.productsPICKED[tn2][23]);
+										port = port.replace("<code>", buffer);
+										if (port.contains("<get>") || buffer.contains("<get>")) {
+											if (buffer.contains("<get>"))
+												new httpread().execute("http://" + rawcode2.replace("<get>", "").replace("<controlip>", MyAV.productsPICKED[tn2][3]), tn2 + "", "");
+											else
+												new httpread().execute("http://" + MyAV.productsPICKED[tn2][3] + port.replace("<get>", ""), tn2 + "", "");
+										} else {
+											MyAV.httpsend("http://" + MyAV.productsPICKED[tn2][3] + port, buffer, heady, tn2, poll, null);
+										}
+									} else if (porty.startsWith(">")) {
+										buffer = MyAV.StringtoChar(buffer, tn2);
+										int desport = Integer.parseInt(porty.replace(">", ""));
+										DatagramSocket udpsock = new DatagramSocket(38999);
+										InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[tn2][3]);
+										byte[] men = buffer.getBytes("ISO-8859-1");
+										DatagramPacket dp = new DatagramPacket(men, men.length, iAddr, desport);
+										udpsock.send(dp);
+										udpsock.close();
+									} else {
+										if (buffer.contains("<onklen>"))
+											buffer = buffer.replace("<onklen>", "" + ((char) (buffer.length() - 23)));
+
+										if (MyAV.sox[tn2] != null) {
+											PrintWriter out = new PrintWriter(MyAV.sox[tn2].getOutputStream(), true);
+											out.flush();
+											out.write(buffer);
+											if (out.checkError()) {
+												MyAV.sockerr++;
+												if (MyAV.sockerr > 5 && MyAV.lastversion == 0) {
+													MyAV.sockerr = 0;
+												}
+												MyAV.sox[tn2].close();
+												if (MyAV.productsPICKED[tn2][34].equals("1"))
+													connectsocket(tn2);
+											}
+
+										}
+									}
+								}
+							} catch (UnknownHostException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								try {
+									MyAV.sox[tn2].close();
+								} catch (IOException e1) {
+									e1.printStackTrace();
+								}
+								if (MyAV.productsPICKED[tn2][34].equals("1"))
+									connectsocket(tn2);
+
+								e.printStackTrace();
+							}
+						}
+					}
+				};
+				sended.start();
+			}
+
+		}
+		MyAV.sendingcode = false;
+	}
+
+	protected void connectsocket(final int snn) {
+		MyAV.startui = 9;
+		System.out.println("ConnectSocket" + snn);
+		MyAV.productsPICKED[snn][34] = "0";
+
+		new Thread() {
+			public void run() {
+				try {
+					MyAV.sox[snn] = new Socket(MyAV.productsPICKED[snn][3], Integer.parseInt(MyAV.productsPICKED[snn][4]));
+
+					MyAV.sox[snn].setKeepAlive(true);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				if (MyAV.productsPICKED[snn][10] != null && MyAV.productsPICKED[snn][10].length() > 0) {
+					String[] party = MyAV.productsPICKED[snn][10].split("----");
+					int dlaytime = Integer.parseInt(party[0]);
+					if (dlaytime > 0) {
+						try {
+							Thread.sleep(dlaytime);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
+					}
+					if (party[1].contains("%@")) {
+						String[] parts = party[1].split("%@");
+						int max = parts.length;
+						String postfix = MyAV.productsPICKED[snn][6];
+						for (int i = 0; i < max; i++) {
+
+							sendcode(MyAV.productsPICKED[snn][5] + parts[i] + postfix, snn, parts[i], 9999);
+							try {
+								Thread.sleep(10);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+
+						}
+						MyAV.questions[snn][0][11] = "1";
+					} else {
+						MyAV.questions[snn][0][11] = "1";
+						sendcode(party[1], snn, party[1], 9999);
+					}
+
+				}
+
+				MyAV.questions[snn][0][11] = "1";
+				try {
+					Thread.sleep(150);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				MyAV.SockReader(snn);
+				MyAV.startui = 11;
+				MyAV.productsPICKED[snn][34] = "1";
+			}
+		}.start();
+
+	}
+
+	public void irdasend(int reps, int delay, String ircode) {
+		Object irdaService = mContext.getSystemService("irda");
+		Method irWrite = null;
+		if (irdaService != null) {
+			Class serviceClass = irdaService.getClass();
+			Class[] paramTypes = { String.class };
+			try {
+				irWrite = serviceClass.getMethod("write_irsend", paramTypes);
+			} catch (NoSuchMethodException e) {
+				e.printStackTrace();
+			}
+
+			String idata = MyAV.prontohex2dec(ircode);
+
+			Object[] paramValues = { idata };
+			try {
+				for (int pp = 0; pp < reps; pp++) {
+					irWrite.invoke(irdaService, paramValues);
+
+					try {
+						Thread.sleep(delay);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			} catch (InvocationTargetException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	public void kitkatirsend(int reps, int delay, String ircode) {
+		ConsumerIrManager kkIR = (ConsumerIrManager) this.mContext.getSystemService(Context.CONSUMER_IR_SERVICE);
+		int[] nums = MyAV.KKprontohex2dec(ircode);
+		if (nums != null) {
+			int diff = 4;
+			if (nums[0] != 0)
+				diff = 3;
+			int[] bui = new int[nums.length - diff];
+			if (nums[0] != 0)
+				bui[0] = nums[0];
+			for (int pp = 4; pp < nums.length; pp++) {
+				int thisnum = (int) (nums[pp] * MyAV.kkirratio);
+				if (thisnum < 1)
+					thisnum = 1;
+				bui[pp - diff] = thisnum;
+			}
+			for (int pp = 0; pp < reps; pp++) {
+				kkIR.transmit(nums[1], bui);
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private void wearReply(final String message, final Context context) {
+		Thread httpwear = new Thread() {
+			public void run() {
+				if (MyAV.lastwrtime < new Date().getTime() - 300) {
+					MyAV.lastwrtime = new Date().getTime();
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				Intent sendIntent = new Intent(context, wearReply.class);
+				sendIntent.putExtra("do_action", message);
+				context.startService(sendIntent);
+			}
+		};
+		httpwear.start();
+	}
+}
