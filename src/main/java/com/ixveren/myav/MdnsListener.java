@@ -49,7 +49,7 @@ public class MdnsListener extends Service {
 						
 				    	try {
 							StringsAndThings.mdnssocket = new MulticastSocket(5353);
-							iAddr2 = InetAddress.getByName("224.0.0.251");
+							iAddr2 = InetAddress.getByName(MyAV.mdnsgroup);
 							StringsAndThings.mdnssocket.joinGroup(iAddr2);
 				    	} catch (IOException e) {
 				    		if(MyAV.forcewifion<2){ e.printStackTrace();}

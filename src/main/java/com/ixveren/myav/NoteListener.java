@@ -47,7 +47,7 @@ public class NoteListener extends BroadcastReceiver {
 			if (tn != 999) {
 				int i = 0;
 				int butnum = 9999;
-				String code = "";
+				String code = null;
 				if (buttonid.equals("INPUTTOGGLE") || buttonid.equals("?CURRENTINPUT")) {
 					String avrinputCODE;
 					if (MyAV.avrprod != 999) {
@@ -419,7 +419,7 @@ public class NoteListener extends BroadcastReceiver {
 	}
 
 	protected void connectsocket(final int snn) {
-		MyAV.startui = 9;
+		StringsAndThings.startui = 9;
 		System.out.println("ConnectSocket" + snn);
 		MyAV.productsPICKED[snn][34] = "0";
 
@@ -473,7 +473,7 @@ public class NoteListener extends BroadcastReceiver {
 					e1.printStackTrace();
 				}
 				MyAV.SockReader(snn);
-				MyAV.startui = 11;
+				StringsAndThings.startui = 11;
 				MyAV.productsPICKED[snn][34] = "1";
 			}
 		}.start();

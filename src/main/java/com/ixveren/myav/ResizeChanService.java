@@ -305,7 +305,7 @@ public class ResizeChanService extends Service {
 				    MyAV.resizechanlogos=0;
 						SharedPreferences prefs = getSharedPreferences("UserInfo", 0);
 				    SharedPreferences.Editor editor = prefs.edit();
-				    editor.putInt("RESIZECHANLOGOS", MyAV.resizelogos);
+				    editor.putInt("RESIZECHANLOGOS", MyAV.resizechanlogos);
 				    MyAV.loadchans =1;
 					editor.commit();
 				    }

@@ -121,7 +121,7 @@ public class UpnpListener extends Service {
 
                 try {
                     Msocket2 = new MulticastSocket(64965);
-                    iAddr2 = InetAddress.getByName("239.255.255.250");
+                    iAddr2 = InetAddress.getByName(MyAV.ssdpgroup);
                     Msocket2.joinGroup(iAddr2);
                 } catch (IOException e) {
                     // The error toast is shown only while MyAV.forcewifion is below 2.
@@ -136,10 +136,10 @@ public class UpnpListener extends Service {
                 }
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-                // The loop exits only when MyAV.startui is 1. receive() blocks, so the exit is
+                // The loop exits only when StringsAndThings.startui is 1. receive() blocks, so the exit is
                 // seen only after a datagram arrives or the socket fails. While multicastallow is
                 // nonzero, each pass sleeps 1 s instead of receiving.
-                while (MyAV.startui != 1) {
+                while (StringsAndThings.startui != 1) {
                     if (MyAV.multicastallow == 0) {
                         byte buffer4[] = new byte[512];
                         DatagramPacket datapack = new DatagramPacket(buffer4, buffer4.length, iAddr2, 64965);

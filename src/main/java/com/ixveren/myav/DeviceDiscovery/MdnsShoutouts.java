@@ -43,7 +43,7 @@ public class MdnsShoutouts {
                         try {
 							// This is the standard mDNS group, used with port 5353 below. If the
 							// lookup fails, iAddr3 stays null.
-							iAddr3 = InetAddress.getByName("224.0.0.251");
+							iAddr3 = InetAddress.getByName(MyAV.mdnsgroup);
 						} catch (UnknownHostException e3) {
 							e3.printStackTrace();
 						}

@@ -83,7 +83,7 @@ public class KitKatSend {
 	  * Every word is parsed. Word 1 is replaced by the carrier in Hz. For example, 0x006D (109)
 	  * gives 1000000/26.296, about 38028.
 	  */
-	 protected static int[] KKprontohex2dec(String irData){
+	 public static int[] KKprontohex2dec(String irData){
 			
 			String[] list = irData.split(" ");
 			
