@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import standin.AvDevice;
 import standin.ConsumerIrEmitter;
 
 /**
@@ -24,11 +25,16 @@ import standin.ConsumerIrEmitter;
  */
 public class Host {
 
-	public static void prepare() {
+	/** Points the app at 127.0.0.1, clears the picked devices and returns the stand-in device. */
+	public static AvDevice prepare() throws java.io.IOException {
+		clearDevices();
 		MyAV.mdnsgroup = "127.0.0.1";
 		MyAV.ssdpgroup = "127.0.0.1";
 		MyAV.wolbroadcast = "127.0.0.1";
 		ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class, new ConsumerIrEmitter());
+		AvDevice device = AvDevice.shared();
+		device.received.clear();
+		return device;
 	}
 
 	/** Forgets the picked devices and unlocks the trial, as only a test may. */

@@ -37,10 +37,7 @@ public class NoteListenerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
-		Host.clearDevices();
-		device = AvDevice.shared();
-		device.received.clear();
+		device = Host.prepare();
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -30,10 +30,7 @@ public class WearListenerServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
-		Host.clearDevices();
-		device = AvDevice.shared();
-		device.received.clear();
+		device = Host.prepare();
 		Wearable.MessageClient.sent.clear();
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.setupService(WearListenerService.class);

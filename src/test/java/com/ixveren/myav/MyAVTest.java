@@ -1,0 +1,142 @@
+package com.ixveren.myav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyAVTest {
+
+	Application app;
+	NotificationManager notes;
+	ActivityController<MyAV> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		app = RuntimeEnvironment.getApplication();
+		notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		MyAV.xmllist.clear();
+		MyAV.deviceip = null;
+		UpnpListener.Msocket2 = null;
+		StringsAndThings.mdnssocket = null;
+		controller = Robolectric.buildActivity(MyAV.class).setup();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (StringsAndThings.startui != 1)
+			finish();
+	}
+
+	/** Destroys MyAV and waits for both discovery loops to end. */
+	void finish() throws Exception {
+		controller.pause().stop().destroy();
+		assertEquals(1, StringsAndThings.startui);
+		if (StringsAndThings.mdnssocket == null)
+			return;
+		send(64965, "bye".getBytes());
+		send(5353, "bye".getBytes());
+		assertTrue(Host.await(() -> StringsAndThings.mdnssocket.isClosed() && shadowOf(notes).getAllNotifications().isEmpty(), 5000));
+	}
+
+	static void send(int port, byte[] data) throws Exception {
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
+		}
+	}
+
+	void listening() throws Exception {
+		Host.runServices();
+		assertTrue(Host.await(() -> UpnpListener.Msocket2 != null && StringsAndThings.mdnssocket != null, 5000));
+	}
+
+	/** An mDNS answer naming a workstation, as a host on the network sends it. */
+	static byte[] workstationAnswer(int answers, String host) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 0, 0, (byte) 0x84, 0, 0, 0, 0, (byte) answers, 0, 0, 0, 0 });
+		out.write("\u000c_workstation\u0004_tcp\u0005local\u0000".getBytes("ISO-8859-1"));
+		out.write(new byte[] { 0, 12, 0, 1, 0, 0, 0x11, (byte) 0x94, 0, (byte) (host.length() + 2) });
+		out.write(((char) host.length() + host + "\u0000").getBytes("ISO-8859-1"));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void startShowsMainStartsDiscoveryAndPostsTheNotification() throws Exception {
+		MyAV myav = controller.get();
+		assertSame(myav.main, ((ViewGroup) myav.findViewById(android.R.id.content)).getChildAt(0));
+		assertTrue(new File(MyAV.filespath + "images/btn_rectangle0.png").exists());
+		assertTrue(new File(MyAV.filespath + "channellogos").isDirectory());
+		assertEquals(UpnpListener.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		listening();
+
+		Notification note = shadowOf(notes).getAllNotifications().get(0);
+		assertEquals(R.layout.notification_widglayout, note.contentView.getLayoutId());
+		View buttons = note.contentView.apply(app, new FrameLayout(app));
+		assertEquals("Vol +", ((Button) buttons.findViewById(R.id.volUp)).getText().toString());
+		assertEquals("Close", ((Button) buttons.findViewById(R.id.closeapp)).getText().toString());
+		assertNotNull(buttons.findViewById(R.id.MyAVlogo));
+
+		send(64965, "HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:8080/desc.xml".getBytes());
+		assertTrue(Host.await(() -> !MyAV.xmllist.isEmpty(), 5000));
+		assertTrue(MyAV.xmllist.get(0).startsWith("/127.0.0.1======HTTP/1.1 200 OK\r\nLOCATION"));
+
+		finish();
+	}
+
+	@Test
+	public void mdnsKeepsAnswersAndSkipsQueriesAndItsOwnAddress() throws Exception {
+		MyAV.deviceip = "127.0.0.1";
+		listening();
+		send("127.0.0.2", workstationAnswer(0, "query [00:11:22:33:44:55]"));
+		send("127.0.0.1", workstationAnswer(1, "self [00:11:22:33:44:55]"));
+		send("127.0.0.2", workstationAnswer(1, "den-pc [00:11:22:33:44:55]"));
+		assertTrue(Host.await(() -> !MyAV.xmllist.isEmpty(), 5000));
+		Thread.sleep(200);
+		assertEquals("[MDNS======/127.0.0.2======denpc]", MyAV.xmllist.toString());
+	}
+
+	static void send(String from, byte[] data) throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(from))) {
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 5353));
+		}
+	}
+
+	@Test
+	public void backGoesUpOneLayer() {
+		MyAV myav = controller.get();
+		MyAV.currentlayer = 1;
+		myav.main.addView(new View(myav));
+		myav.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(0, MyAV.currentlayer);
+		assertEquals(0, myav.main.getChildCount());
+		assertFalse(myav.isFinishing());
+	}
+}
