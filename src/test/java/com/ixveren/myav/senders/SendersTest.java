@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixveren.myav.Host;
 import com.ixveren.myav.MyAV;
+import com.ixveren.myav.NoteListenerTest;
 
 import java.util.List;
 
@@ -21,10 +22,7 @@ import standin.ConsumerIrEmitter;
 @RunWith(RobolectricTestRunner.class)
 public class SendersTest {
 
-	/** A NEC power code: 38 kHz, 34 pairs once, 2 repeating. */
-	static final String NEC = "0000 006D 0022 0002 0155 00AA 0015 0015 0015 0015 0015 0040 0015 0015 0015 0015 0015 0015 0015 0015 0015 0015 "
-			+ "0015 0040 0015 0040 0015 0015 0015 0040 0015 0040 0015 0040 0015 0040 0015 0040 0015 0015 0015 0015 0015 0015 0015 0040 0015 0015 "
-			+ "0015 0015 0015 0015 0015 0015 0015 0040 0015 0040 0015 0040 0015 0015 0015 0040 0015 0040 0015 0040 0015 0040 0015 05F7 0155 0055 0015 0E47";
+	static final String NEC = NoteListenerTest.NEC_POWER;
 
 	AvDevice device;
 
