@@ -37,9 +37,8 @@ public class Host {
 		return device;
 	}
 
-	/** Forgets the picked devices and unlocks the trial, as only a test may. */
+	/** Forgets the picked devices. */
 	public static void clearDevices() {
-		MyAV.trialversion = 0;
 		MyAV.productsPICKED = new String[20][50];
 		MyAV.avrbuttons = new String[20][11][400];
 		MyAV.avrinputs = new String[7][35];

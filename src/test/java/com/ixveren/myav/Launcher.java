@@ -2,6 +2,7 @@ package com.ixveren.myav;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -24,9 +25,11 @@ public class Launcher {
 		MyAV myav = Robolectric.buildActivity(MyAV.class).setup().get();
 		Host.runServices();
 		Host.pass(Long.getLong("seconds", 5) * 1000);
-		System.out.println("[launcher] MyAV shows " + myav.main.getClass().getSimpleName() + " main with " + myav.main.getChildCount() + " views");
+		System.out.println("[launcher] MyAV created, showing its main " + myav.main.getClass().getSimpleName() + " with " + myav.main.getChildCount() + " views");
 		NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		System.out.println("[launcher] notifications posted: " + shadowOf(notes).getAllNotifications().size());
+		for (Notification note : shadowOf(notes).getAllNotifications())
+			System.out.println("[launcher] notification posted: " + note.extras.get(Notification.EXTRA_TITLE) + " - " + note.extras.get(Notification.EXTRA_TEXT)
+					+ (note.contentView != null ? ", with the buttons of notification_widglayout" : ""));
 		System.out.println("[launcher] MyAV.xmllist: " + MyAV.xmllist);
 	}
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,16 @@ public class MyAVTest {
 		assertEquals("Vol +", ((Button) buttons.findViewById(R.id.volUp)).getText().toString());
 		assertEquals("Close", ((Button) buttons.findViewById(R.id.closeapp)).getText().toString());
 		assertNotNull(buttons.findViewById(R.id.MyAVlogo));
+
+		try (DatagramSocket here = new DatagramSocket(null)) {
+			here.setReuseAddress(true);
+			here.bind(new InetSocketAddress("127.0.0.1", 5353));
+			here.setSoTimeout(5000);
+			DatagramPacket query = new DatagramPacket(new byte[512], 512);
+			here.receive(query);
+			assertEquals(0, query.getData()[7]);
+			assertTrue(new String(query.getData(), 0, query.getLength(), "ISO-8859-1").endsWith("\u0005local\u0000\u0000\u000c\u0000\u0001"));
+		}
 
 		send(64965, "HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:8080/desc.xml".getBytes());
 		assertTrue(Host.await(() -> !MyAV.xmllist.isEmpty(), 5000));

@@ -39,6 +39,7 @@ public class NoteListenerTest {
 	@Before
 	public void setUp() throws Exception {
 		device = Host.prepare();
+		MyAV.trialversion = 0;
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -31,6 +31,7 @@ public class WearListenerServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		device = Host.prepare();
+		MyAV.trialversion = 0;
 		Wearable.MessageClient.sent.clear();
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.setupService(WearListenerService.class);
