@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpMessage;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -266,18 +267,25 @@ public class MyAV extends Activity {
 				try {
 					HttpPost post = new HttpPost(url);
 					post.setEntity(new StringEntity(body, "UTF-8"));
-					if (headers != null && headers.length() > 1) {
-						for (String header : headers.split("%@")) {
-							String[] parts = header.split(",@");
-							post.addHeader(parts[0], parts[1]);
-						}
-					}
+					addHeaders(post, headers);
 					StringsAndThings.lastLine[tn] = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Adds headers written as "name,@value%@name,@value".
+	 */
+	static void addHeaders(HttpMessage request, String headers) {
+		if (headers != null && headers.length() > 1) {
+			for (String header : headers.split("%@")) {
+				String[] parts = header.split(",@");
+				request.addHeader(parts[0], parts[1]);
+			}
+		}
 	}
 
 	/**

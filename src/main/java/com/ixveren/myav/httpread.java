@@ -28,13 +28,7 @@ public class httpread extends AsyncTask<String, String, String> {
 				HttpConnectionParams.setSoTimeout(httpParams, timout);
 			}
 			HttpGet get = new HttpGet(uri[0]);
-			String headers = uri.length > 2 ? uri[2] : null;
-			if (headers != null && headers.length() > 1) {
-				for (String header : headers.split("%@")) {
-					String[] parts = header.split(",@");
-					get.addHeader(parts[0], parts[1]);
-				}
-			}
+			MyAV.addHeaders(get, uri.length > 2 ? uri[2] : null);
 			HttpResponse response = new DefaultHttpClient(httpParams).execute(get);
 			body = EntityUtils.toString(response.getEntity());
 			if (uri.length > 1 && uri[1] != null && uri[1].length() > 0)
