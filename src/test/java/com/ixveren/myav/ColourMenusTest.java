@@ -19,7 +19,6 @@ import com.ixveren.myav.Menus.BackgroundColourMenu;
 import com.ixveren.myav.Menus.ColorPickerDialog;
 import com.ixveren.myav.Menus.ColourButtonMenu;
 
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
