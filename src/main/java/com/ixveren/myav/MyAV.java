@@ -171,6 +171,10 @@ public class MyAV extends Activity {
 			irfound = 2;
 		}
 		irdaonboard = getSystemService("irda") != null;
+		// From 4.4.3 on the emitter takes microseconds, before that carrier cycles: the Pronto counts
+		// are scaled by the whole microseconds of one 38 kHz cycle, as KiraSend works it out.
+		kkirratio = androidversion > Build.VERSION_CODES.KITKAT
+				|| (androidversion == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.compareTo("4.4.3") >= 0) ? 1000 / 38 : 1.0;
 
 		main = new LinearLayout(this);
 		main.setOrientation(LinearLayout.VERTICAL);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAVTest {
@@ -149,5 +152,17 @@ public class MyAVTest {
 		assertEquals(0, MyAV.currentlayer);
 		assertEquals(0, myav.main.getChildCount());
 		assertFalse(myav.isFinishing());
+	}
+
+	@Test
+	public void theEmitterIsGivenMicrosecondsFrom443OnAndCarrierCyclesBefore() {
+		assertEquals(26.0, MyAV.kkirratio, 0);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+		ShadowBuild.setVersionRelease("4.4.2");
+		Robolectric.buildActivity(MyAV.class).create();
+		assertEquals(1.0, MyAV.kkirratio, 0);
+		ShadowBuild.setVersionRelease("4.4.3");
+		Robolectric.buildActivity(MyAV.class).create();
+		assertEquals(26.0, MyAV.kkirratio, 0);
 	}
 }

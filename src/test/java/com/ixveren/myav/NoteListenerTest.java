@@ -188,10 +188,8 @@ public class NoteListenerTest {
 	@Test
 	public void allPowerOnWakesSendsIrAndPowersOnThenAllPowerOffPowersOff() throws Exception {
 		pickReceiver(0);
-		new NoteListener().connectsocket(0);
+		Robolectric.buildActivity(MyAV.class).create();
 		connected(0);
-		MyAV.irfound = 2;
-		MyAV.kitkatIR = true;
 		MyAV.irdaonboard = false;
 		MyAV.PFuuids = Arrays.asList("tv", "avr");
 		MyAV.PFwols = Arrays.asList("00:11:22:33:44:55", null);
@@ -208,7 +206,7 @@ public class NoteListenerTest {
 			magic.append("001122334455");
 		assertEquals(Arrays.asList(magic.toString()), device.received("UDP :7 "));
 		assertEquals(1, ConsumerIrEmitter.transmitted.size());
-		assertTrue(ConsumerIrEmitter.transmitted.get(0).startsWith("38028 Hz: [341, 170, 21, 21,"));
+		assertTrue(ConsumerIrEmitter.transmitted.get(0).startsWith("38028 Hz: [8866, 4420, 546, 546,"));
 	}
 
 	@Test
@@ -220,13 +218,12 @@ public class NoteListenerTest {
 		MyAV.avrbuttons[3][0][0] = "IR--2--0--" + NEC_POWER;
 		MyAV.avrbuttons[3][2][0] = "POWER";
 		MyAV.avrbuttons[3][5][0] = "1";
-		MyAV.irfound = 2;
-		MyAV.kitkatIR = true;
+		Robolectric.buildActivity(MyAV.class).create();
 		MyAV.layout = 3;
 		ConsumerIrEmitter.transmitted.clear();
 		press("POWER");
 		assertEquals(2, ConsumerIrEmitter.transmitted.size());
-		assertTrue(ConsumerIrEmitter.transmitted.get(1).endsWith(", 21, 3655]"));
+		assertTrue(ConsumerIrEmitter.transmitted.get(1).endsWith(", 546, 95030]"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,13 +43,14 @@ public class SendersTest {
 
 	@Test
 	public void kitKatSendsTheDurationsThroughTheEmitterScaledForIrProducts() {
+		Robolectric.buildActivity(MyAV.class).create();
 		ConsumerIrEmitter.transmitted.clear();
 		new KitKatSend().kitkatsender(RuntimeEnvironment.getApplication(), 1, 0, NEC, 999);
 		MyAV.productsPICKED[6][3] = "IR";
 		MyAV.productsPICKED[6][38] = "0.5";
 		new KitKatSend().kitkatsender(RuntimeEnvironment.getApplication(), 1, 0, NEC, 6);
-		assertTrue(ConsumerIrEmitter.transmitted.get(0).startsWith("38028 Hz: [341, 170, 21, 21, 21, 21, 21, 64,"));
-		assertTrue(ConsumerIrEmitter.transmitted.get(1).startsWith("38028 Hz: [170, 85, 10, 10,"));
+		assertTrue(ConsumerIrEmitter.transmitted.get(0).startsWith("38028 Hz: [8866, 4420, 546, 546, 546, 546, 546, 1664,"));
+		assertTrue(ConsumerIrEmitter.transmitted.get(1).startsWith("38028 Hz: [4433, 2210, 273, 273,"));
 	}
 
 	@Test
