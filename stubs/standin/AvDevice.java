@@ -62,6 +62,8 @@ public class AvDevice {
 	public volatile String sonyCookie = null;
 	public volatile String rendererState = "STOPPED";
 	public volatile String sessionKey = null;
+	/** How long the Samsung TV takes to answer pairing step 1, in ms. */
+	public volatile int pairingStep1Delay = 0;
 	private volatile boolean running = true;
 	private int cookies = 0;
 
@@ -300,6 +302,10 @@ public class AvDevice {
 	/** Steps 1 and 2 of the Samsung PIN pairing (step 0 only opens it). */
 	private void servePairing(HttpExchange exchange, String query, String body) throws IOException {
 		if (query != null && query.startsWith("step=1")) {
+			try {
+				Thread.sleep(pairingStep1Delay);
+			} catch (InterruptedException e) {
+			}
 			reply(exchange, 200, "application/json", ("{\"auth_data\":{\"auth_type\":\"SPC\",\"request_id\":\"0\",\"GeneratorServerHello\":\""
 					+ ShadowSecurePairingApi.proof(pin, "server") + "\"}}").getBytes());
 		} else if (query != null && query.startsWith("step=2")) {

@@ -31,8 +31,7 @@ public class ConnectWebSocket {
 	
 	
 	public ConnectWebSocket(final Context context, final String url, final int tn, final String intConn) {
-		// Cleared before the thread starts, so the slot reads as disconnected until onConnect has
-		// sent its messages.
+		// Cleared before the thread starts, so the slot reads as disconnected until onConnect.
 		WebSocketConnected[tn] = false;
 		 
 		Thread thread4 = new Thread() {
@@ -81,7 +80,7 @@ public class ConnectWebSocket {
 		     	        mConnection2[tn] = new WebSocketClient(URI.create(wsurl), new WebSocketClient.Listener() {
 				            @Override
 				            public void onConnect() {
-				            	
+				            	WebSocketConnected[tn]=true;
 				            	new Thread() {
 						             public void run() {    
 						           	    if(MyAV.productsPICKED[tn][15]!=null)

@@ -148,7 +148,10 @@ public class PairingCheck {
 					} 
 					
 					String xbody = StringsAndThings.securePairingApi.clientstep1(pinCod);
-					String step1Reply = new HttpPostWithReply().execute("http://"+ip+vars+"1&app_id=12345&device_id="+MyAV.android_id+"&type=1&request_id="+requestCount, xbody, "content-type,@text/plain; charset=ISO-8859-1", "4000").get(4000, TimeUnit.MILLISECONDS);
+					String step1Reply = null;
+					// A TV slower than 4 s counts as a bad reply, which asks for the PIN again.
+					try { step1Reply = new HttpPostWithReply().execute("http://"+ip+vars+"1&app_id=12345&device_id="+MyAV.android_id+"&type=1&request_id="+requestCount, xbody, "content-type,@text/plain; charset=ISO-8859-1", "4000").get(4000, TimeUnit.MILLISECONDS); }
+					catch (TimeoutException e) { e.printStackTrace(); }
 					String step2Body=null;
 					if(step1Reply!=null){
 						// HttpPostWithReply appends "%@" plus each response header to the body, so
@@ -207,6 +210,7 @@ public class PairingCheck {
 										// getResponseCode() is what actually sends the DELETE
 										// request.
 										httpCon.getResponseCode();
+										httpCon.disconnect();
 										httpCon = null;
 										
 										
@@ -216,6 +220,7 @@ public class PairingCheck {
 										httpCon.setRequestMethod("DELETE");
 
 										httpCon.getResponseCode();
+										httpCon.disconnect();
 										httpCon = null;
 										
 									} catch (MalformedURLException e) {
@@ -260,6 +265,7 @@ public class PairingCheck {
 					{
 						System.out.println("bad reply from TV, trying again");
 						StringsAndThings.samsungSocketUrl=null;
+						MyAV.showPinInput=1;
 						StringsAndThings.pairingCheckIsRunning=false;
 					}else if(step2Body==null)
 					{
@@ -275,6 +281,7 @@ public class PairingCheck {
 							httpCon.setRequestMethod("DELETE");
 
 							httpCon.getResponseCode();
+							httpCon.disconnect();
 							httpCon = null;
 							
 						} catch (MalformedURLException e) {
@@ -361,12 +368,13 @@ public class PairingCheck {
 			int timout=Integer.parseInt(uri[3]);
 			
 			HttpResponse responsePOST = null;
+			HttpClient client = null;
 			try { 
 				HttpParams httpParams = new BasicHttpParams();
 		        
 		        HttpConnectionParams.setConnectionTimeout(httpParams, timout);
 		        HttpConnectionParams.setSoTimeout(httpParams, timout);
-		        HttpClient client = new DefaultHttpClient(httpParams);
+		        client = new DefaultHttpClient(httpParams);
 				HttpPost post = new HttpPost(posturl); 
 			    
 				StringEntity se = new StringEntity(xmll,"UTF-8"); 
@@ -401,6 +409,8 @@ public class PairingCheck {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(client!=null){client.getConnectionManager().shutdown();}
 			}
 			return resstring;
 		}

@@ -159,7 +159,7 @@ public class SonyAuth  {
 			int timout=Integer.parseInt(uri[3]);  
 			
 			
-			
+			HttpClient client = null;
 			try {
 			
 			     HttpParams httpParams = new BasicHttpParams();
@@ -171,7 +171,7 @@ public class SonyAuth  {
 			     
 			     
 			     
-			     HttpClient client = new DefaultHttpClient(httpParams);
+			     client = new DefaultHttpClient(httpParams);
 			     
 			     HttpPost post= new HttpPost(posturl);
 
@@ -216,6 +216,8 @@ public class SonyAuth  {
 			   }  
 		    catch (Exception e) {  
 		       e.printStackTrace();  
+		    } finally {
+		       if(client!=null){client.getConnectionManager().shutdown();}
 		    }
 
 			

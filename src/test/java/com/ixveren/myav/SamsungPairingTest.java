@@ -48,7 +48,7 @@ public class SamsungPairingTest {
 		tv[7] = "2015";
 		tv[15] = "4000";
 		tv[31] = "aa:bb:cc:dd:ee:ff";
-		new ConnectWebSocket(app, "ws://" + AvDevice.HOST + ":" + AvDevice.WEBSOCKET_PORT + "/socket.io/1/websocket/<samsungsocketurl>", 2, "100----5::/com.samsung.companion:hello");
+		new ConnectWebSocket(app, "ws://" + AvDevice.HOST + ":" + AvDevice.WEBSOCKET_PORT + "/socket.io/1/websocket/<samsungsocketurl>", 2, "100----5::/com.samsung.companion:hello----100----5::/com.samsung.companion:again");
 
 		assertTrue(Host.await(() -> MyAV.showPinInput == 1, 10000));
 		givePin("9999");
@@ -56,12 +56,26 @@ public class SamsungPairingTest {
 		givePin("1234");
 
 		assertTrue(Host.await(() -> StringsAndThings.lines[2] != null && StringsAndThings.lines[2].length() > 0, 15000));
-		assertEquals("TV got 5::/com.samsung.companion:hello", StringsAndThings.lines[2].toString());
+		assertTrue(StringsAndThings.lines[2].toString().startsWith("TV got 5::/com.samsung.companion:hello"));
+		assertTrue(Host.await(() -> device.received.contains("WS 5::/com.samsung.companion:again"), 5000));
 		assertEquals("standinsession", StringsAndThings.samsungSocketUrl);
 		assertEquals("uuid:0a1b2c3d-stand-in-tv", StringsAndThings.samsungDuid);
 		assertTrue(device.received.contains("WS open /socket.io/1/websocket/standinsession"));
 		assertEquals("1234", tv[38]);
 		assertEquals("1234%@aa:bb:cc:dd:ee:ff", app.getSharedPreferences("UserInfo", 0).getString("AUTHCOOKIE", null));
+	}
+
+	@Test
+	public void aTvTooSlowAtStepOneDropsTheOldSocketAndAsksForThePinAgain() {
+		device.pairingStep1Delay = 5000;
+		StringsAndThings.samsungSocketUrl = "earlier";
+		try {
+			new PairingCheck(app, AvDevice.HOST, 2, "1234", null);
+		} finally {
+			device.pairingStep1Delay = 0;
+		}
+		assertEquals(null, StringsAndThings.samsungSocketUrl);
+		assertEquals(1, MyAV.showPinInput);
 	}
 
 	/** The check started again: the PIN page opened a second time and is being polled. */
