@@ -3,11 +3,13 @@ package com.ixveren.myav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import com.ixveren.myav.Menus.BackgroundColourMenu;
 import com.ixveren.myav.Menus.ColorPickerDialog;
 import com.ixveren.myav.Menus.ColourButtonMenu;
+import com.ixveren.myav.canvaselements.DrawRoundedButton;
 
 
 import org.junit.Before;
@@ -42,7 +45,7 @@ public class ColourMenusTest {
 		myav.getSharedPreferences("UserInfo", 0).edit().clear().commit();
 		MyAV.productsPICKED[0][1] = "TV-1";
 		MyAV.productsPICKED[0][48] = "#808080";
-		MyAV.productsPICKED[1][1] = "AVR-2";
+		MyAV.productsPICKED[1][1] = "TV-12";
 		MyAV.productsPICKED[1][48] = "#808080";
 	}
 
@@ -76,6 +79,7 @@ public class ColourMenusTest {
 
 	@Test
 	public void buttonColourIsPickedShownAndSavedPerModel() throws Exception {
+		myav.getSharedPreferences("UserInfo", 0).edit().putString("BUTCOL", "#123456%@TV-12").commit();
 		new ColourButtonMenu().ColourButton(myav, 0, myav, myav.main, 0);
 		assertEquals(1, MyAV.currentlayer);
 		String first = pick(0.1f, 0.5f, "CBUTTONCOLOURHANGE");
@@ -86,7 +90,7 @@ public class ColourMenusTest {
 		new ColourButtonMenu().ColourButton(myav, 0, myav, myav.main, 0);
 		String third = pick(0.7f, 0.75f, "CBUTTONCOLOURHANGE");
 		assertNotEquals(first, third);
-		assertEquals(third + "%@TV-1----" + second + "%@AVR-2", myav.getSharedPreferences("UserInfo", 0).getString("BUTCOL", null));
+		assertEquals(second + "%@TV-12----" + third + "%@TV-1", myav.getSharedPreferences("UserInfo", 0).getString("BUTCOL", null));
 	}
 
 	@Test
@@ -97,7 +101,26 @@ public class ColourMenusTest {
 		assertEquals(first, MyAV.productsPICKED[1][49]);
 		new BackgroundColourMenu().ColourBack(myav, 0, myav, myav.main, 0);
 		String second = pick(0.9f, 0.1f, "CHANGEBACKGROUNDCOLOUR");
-		assertEquals(first + "%@AVR-2----" + second + "%@TV-1", myav.getSharedPreferences("UserInfo", 0).getString("BACKCOL", null));
+		assertEquals(first + "%@TV-12----" + second + "%@TV-1", myav.getSharedPreferences("UserInfo", 0).getString("BACKCOL", null));
+	}
+
+	@Test
+	public void aLabelThatFitsIsDrawnInTheMiddle() {
+		View button = new DrawRoundedButton(myav, 0, 255, Color.WHITE, Color.WHITE, 0, 100, 300, 0, "I", Color.BLACK, Typeface.DEFAULT);
+		button.layout(0, 0, 100, 300);
+		Bitmap shot = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
+		button.draw(new Canvas(shot));
+		int inked = 0, x = 0, y = 0;
+		for (int i = 0; i < 100; i++)
+			for (int j = 0; j < 300; j++)
+				if ((shot.getPixel(i, j) & 0xFFFFFF) != 0xFFFFFF) {
+					inked++;
+					x += i;
+					y += j;
+				}
+		assertTrue(inked > 0);
+		assertEquals(50, x / inked, 10);
+		assertEquals(150, y / inked, 40);
 	}
 
 	@Test

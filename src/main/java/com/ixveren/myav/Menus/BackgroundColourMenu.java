@@ -276,21 +276,23 @@ public class BackgroundColourMenu {
 		 			
 		 			
 					
-					if(settingsstring!=null&&settingsstring.contains(model)){
+					// A model is matched as a whole entry name, so "TV" is not found in "TV-2".
+					if(settingsstring!=null&&(settingsstring+"----").contains("%@"+model+"----")){
 			
 		 			
 				     	// For model B in the example above, endpos is 21 and pos is 14, so oldsett
 				     	// is "#00FF00". For the first entry lastIndexOf gives -1, pos becomes 3
 				     	// and is reset to 0.
-				     	int endpos=settingsstring.indexOf(model)-2;
+				     	int endpos=(settingsstring+"----").indexOf("%@"+model+"----");
 						  
 			     	      pos=settingsstring.lastIndexOf("----",(endpos-1))+4;
 			     		if(pos<=4)pos=0;
 		 				String oldsett=settingsstring.substring(pos, endpos);
 		 				
 		 			    	
-		 			    	// Replaces every occurrence of the old colour-and-model pair.
-		 			    	settingsstring=settingsstring.replace(oldsett+"%@"+model, sett+"%@"+model);
+		 			    	// Replaces the old colour-and-model entry.
+		 			    	settingsstring=(settingsstring+"----").replace(oldsett+"%@"+model+"----", sett+"%@"+model+"----");
+		 			    	settingsstring=settingsstring.substring(0, settingsstring.length()-4);
 		 			    
 					}else{
 		 				    

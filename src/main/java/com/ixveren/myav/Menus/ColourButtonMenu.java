@@ -222,11 +222,12 @@ public class ColourButtonMenu extends Activity {
 							|| settingsstring.length() <= 3) {
 						settingsstring = sett+"%@"+model;
 					} else {
+						// A model is matched as a whole entry name, so "TV" is not found in "TV-2".
 						if (settingsstring == null
-								|| !settingsstring.contains(model)) {
+								|| !(settingsstring + "----").contains("%@" + model + "----")) {
 							settingsstring = settingsstring + "----" + sett+"%@"+model;
 						} else {
-							int endpos = (settingsstring.indexOf(model));
+							int endpos = ((settingsstring + "----").indexOf("%@" + model + "----") + 2);
 							endpos = endpos - 2;
 							int pos = settingsstring.lastIndexOf("----",
 									endpos - 1)
@@ -236,8 +237,9 @@ public class ColourButtonMenu extends Activity {
 							}
 							String oldsett = settingsstring.substring(pos,
 									endpos);
-							settingsstring = settingsstring.replace(oldsett
-									+ "%@" + model, sett+"%@"+model);
+							settingsstring = (settingsstring + "----").replace(oldsett
+									+ "%@" + model + "----", sett+"%@"+model + "----");
+							settingsstring = settingsstring.substring(0, settingsstring.length() - 4);
 						}
 					}
 					SharedPreferences.Editor editor = settings.edit();

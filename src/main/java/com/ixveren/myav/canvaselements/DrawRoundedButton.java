@@ -68,6 +68,9 @@ public class DrawRoundedButton extends View {
 	        textPaint.getTextBounds(textIn, 0, textIn.length(), bounds);
 	        int twidth = bounds.width();
 	        int tHeight = bounds.height();
+	        // A label that already fits is centred like a shrunk one.
+	        wherepy = height/2+tHeight/2;
+	        wherepx = (int) (width/2 + strokeWidth*0.2);
 	        // Example: width 114, stroke 15 and text 300 px wide give (114 - 30) * 0.38 = 31,
 	        // capped at 95% of the height.
 	        if(strokeWidth*2 + twidth > width){
