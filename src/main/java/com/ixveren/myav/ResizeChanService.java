@@ -35,10 +35,10 @@ public class ResizeChanService extends Service {
 		System.out.println("Resize Chan Logos Service starting");
 		
 		Intent i = new Intent(ResizeChanService.this, MyAV.class);
-		PendingIntent pi = PendingIntent.getActivity(ResizeChanService.this, 0,
-				i, 0);
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pi = PendingIntent.getActivity(ResizeChanService.this, 0,
+				i, 0);
 		if (MyAV.androidversion < 16) {
 			Notification note = new Notification(R.drawable.myav_logowhite,
 					"Downloading Channel Logos for " + MyAV.countrycode, System.currentTimeMillis());
@@ -79,10 +79,13 @@ public class ResizeChanService extends Service {
                 // rows failed.
                 MyAV.chanloaded = 0;
 				Boolean errorhappened= false;
+				DatabaseOpenHelper dbOpenHelper = null;
+				Cursor cursort = null;
+				FileOutputStream out = null;
 				try {
 					MyAV.starttime=0;
-					DatabaseOpenHelper dbOpenHelper = new DatabaseOpenHelper(ResizeChanService.this.getBaseContext(), "user_channels",null,1 );
-					Cursor cursort = dbOpenHelper.getReadableDatabase().rawQuery("SELECT logo,type,_id,name FROM channels WHERE  scaled='0'",null);
+					dbOpenHelper = new DatabaseOpenHelper(ResizeChanService.this.getBaseContext(), "user_channels",null,1 );
+					cursort = dbOpenHelper.getReadableDatabase().rawQuery("SELECT logo,type,_id,name FROM channels WHERE  scaled='0'",null);
 					int dk = cursort.getCount();
 					if (dk > 0) {
 						if (cursort != null) {
@@ -157,7 +160,7 @@ public class ResizeChanService extends Service {
                                         // Opening the stream creates or empties the file before
                                         // the download starts.
                                         File destinationFile = new File(MyAV.filespath + "channellogos/" + logosavename + ".png");
-                                        FileOutputStream out = new FileOutputStream(destinationFile);
+                                        out = new FileOutputStream(destinationFile);
 
                                         String errorust = "Optimising:" + logosavename;
 										URL url = null;
@@ -232,6 +235,13 @@ public class ResizeChanService extends Service {
 												e.printStackTrace();
 											}
 										}
+										// A logo that can't be fetched or decoded keeps its row
+										// for the next run; the other channels go on.
+										if (bmp == null) {
+											out.close();
+											errorhappened=true;
+											continue;
+										}
 										int inheight = bmp.getHeight();
 										int inwidth = bmp.getWidth();
 										double inratio = (double) inwidth / (double) inheight;
@@ -283,9 +293,17 @@ public class ResizeChanService extends Service {
 					cursort.close();
 					dbOpenHelper.close();
 				} catch (Exception e) {
-					// Any exception, such as a null bitmap from an undecodable stream, ends the
-					// loop here; rows not yet reached keep scaled='0'.
+					// Any other exception ends the loop here; rows not yet reached keep
+					// scaled='0', so the run counts as unfinished.
 					e.printStackTrace();
+					errorhappened=true;
+					try {
+						if (out != null) out.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					if (cursort != null) cursort.close();
+					if (dbOpenHelper != null) dbOpenHelper.close();
 				}
                 if(MyAV.androidversion>15) {
                 noti = new Notification.Builder(ResizeChanService.this)

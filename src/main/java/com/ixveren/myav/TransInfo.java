@@ -55,7 +55,7 @@ public class TransInfo extends Service {
      * Setting this true ends the polling loop after its current pass. dlnagettinginfo is true
      * while the loop runs.
      */
-    public static boolean dlnastopgettinginfo = false;
+    public static volatile boolean dlnastopgettinginfo = false;
     public static boolean dlnagettinginfo = false;
     public static WifiManager.WifiLock mcwLock;
 
@@ -63,17 +63,27 @@ public class TransInfo extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(0, notification);
-        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-        wl.acquire();
+        startForeground(1339, notification);
 
         // Each playlist row is a list of strings. playDLNA reads columns 0, 1, 3, 4, 6 and 8 to
-        // 14, and findnexttrack reads column 4 as the media class.
+        // 14, and findnexttrack reads column 4 as the media class. A sticky restart has no intent
+        // and keeps what the fields hold.
+        if (intent != null) {
         dlnaNowplaying = (ArrayList<List<String>>) intent.getSerializableExtra("nowplaying");
         nowplayingint = intent.getIntExtra("nowplayingint", 0);
         mediaRendererIP = intent.getStringExtra("mediaRendererIP");
         expectedtransportstate = intent.getStringExtra("expectedtransportstate");
+        }
+
+        // One polling loop serves every start; a later start only hands it the new playlist.
+        dlnastopgettinginfo = false;
+        if (dlnagettinginfo) {
+            return START_STICKY;
+        }
+        dlnagettinginfo = true;
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        wl.acquire();
 
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
@@ -123,11 +133,15 @@ public class TransInfo extends Service {
                     }
                     System.out.println("TP===" + transportstate + " expTP===" + expectedtransportstate);
                 }
+                // The locks are held while the loop polls.
+                wl.release();
+                if (mcwLock != null) {
+                    mcwLock.release();
+                }
                 dlnagettinginfo = false;
             }
         }.start();
         System.out.println("SERVICEENDING");
-        mcwLock.release();
 
         return START_STICKY;
     }
@@ -141,13 +155,14 @@ public class TransInfo extends Service {
         @Override
         protected String doInBackground(String... uri) {
             String nowPlay = null;
+            HttpClient client = null;
             try {
                 HttpParams httpParams = new BasicHttpParams();
                 // 600 ms connect and read timeouts keep each request close to the 500 ms poll
                 // interval. A failed request leaves transportstate unchanged.
                 HttpConnectionParams.setConnectionTimeout(httpParams, 600);
                 HttpConnectionParams.setSoTimeout(httpParams, 600);
-                HttpClient client = new DefaultHttpClient(httpParams);
+                client = new DefaultHttpClient(httpParams);
                 HttpPost post = new HttpPost(mediaRendererIP);
                 String xml = "<?xml version=\"1.0\"?>\n" + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
                         + "<s:Body>"
@@ -165,6 +180,10 @@ public class TransInfo extends Service {
                 nowPlay = EntityUtils.toString(resEntity);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
             if (nowPlay != null) {
                 // The lookbehind and lookahead keep only the text between the tags, e.g.
@@ -185,8 +204,9 @@ public class TransInfo extends Service {
      */
     public class ctrlDLNA extends AsyncTask<String, String, String> {
         protected String doInBackground(String... mAction) {
+            HttpClient client = null;
             try {
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(mediaRendererIP);
                 String mSpeed = "<Speed>1</Speed>";
                 String bTransport = mAction[0];
@@ -228,6 +248,10 @@ public class TransInfo extends Service {
                 HttpResponse responsePOST = client.execute(post);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -245,8 +269,9 @@ public class TransInfo extends Service {
             nowplayingint = playnum;
             List<String> sublist = new ArrayList<String>();
             sublist = dlnaNowplaying.get(playnum);
+            HttpClient client = null;
             try {
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 String postURL = mediaRendererIP;
                 HttpPost post = new HttpPost(postURL);
                 // The DIDL-Lite document travels as text inside CurrentURIMetaData, so its
@@ -260,9 +285,10 @@ public class TransInfo extends Service {
                     metaData = metaData + "&lt;item id=&quot;" + id + "&quot; parentID=&quot;" + pid + "&quot; restricted=\"true\"&gt;";
                 }
                 if (sublist.get(3) != null) {
-                    // Title, creator, artist and album escape & and ' before wrapping. Class,
-                    // genre, track number, album art and res are inserted as they are.
-                    String name = sublist.get(3).replace("&", "&amp;").replace("'", "&apos;");
+                    // Text inside the DIDL is escaped twice, once for the DIDL and once for the
+                    // envelope: "&" becomes "&amp;amp;" and "<" becomes "&amp;lt;". Class, track
+                    // number and res are inserted as they are.
+                    String name = sublist.get(3).replace("&", "&amp;amp;").replace("<", "&amp;lt;").replace("'", "&apos;");
                     name = "&lt;dc:title&gt;" + name + "&lt;/dc:title&gt;";
                     metaData = metaData + name;
                 }
@@ -272,22 +298,22 @@ public class TransInfo extends Service {
                     metaData = metaData + type;
                 }
                 if (sublist.get(6) != null) {
-                    String creator = sublist.get(6).replace("&", "&amp;").replace("'", "&apos;");
+                    String creator = sublist.get(6).replace("&", "&amp;amp;").replace("<", "&amp;lt;").replace("'", "&apos;");
                     creator = "&lt;dc:creator&gt;" + creator + "&lt;/dc:creator&gt;";
                     metaData = metaData + creator;
                 }
                 if (sublist.get(8) != null) {
-                    String artist = sublist.get(8).replace("&", "&amp;").replace("'", "&apos;");
+                    String artist = sublist.get(8).replace("&", "&amp;amp;").replace("<", "&amp;lt;").replace("'", "&apos;");
                     artist = "&lt;upnp:artist&gt;" + artist + "&lt;/upnp:artist&gt;";
                     metaData = metaData + artist;
                 }
                 if (sublist.get(9) != null) {
-                    String album = sublist.get(9).replace("&", "&amp;").replace("'", "&apos;");
+                    String album = sublist.get(9).replace("&", "&amp;amp;").replace("<", "&amp;lt;").replace("'", "&apos;");
                     album = "&lt;upnp:album&gt;" + album + "&lt;/upnp:album&gt;";
                     metaData = metaData + album;
                 }
                 if (sublist.get(10) != null) {
-                    String genre = sublist.get(10);
+                    String genre = sublist.get(10).replace("&", "&amp;amp;").replace("<", "&amp;lt;");
                     genre = "&lt;upnp:genre&gt;" + genre + "&lt;/upnp:genre&gt;";
                     metaData = metaData + genre;
                 }
@@ -297,7 +323,7 @@ public class TransInfo extends Service {
                     metaData = metaData + tracknum;
                 }
                 if (sublist.get(14) != null) {
-                    String albumart = sublist.get(14);
+                    String albumart = sublist.get(14).replace("&", "&amp;amp;");
                     albumart = "&lt;upnp:albumArtURI&gt;" + albumart + "&lt;/upnp:albumArtURI&gt;";
                     metaData = metaData + albumart;
                 }
@@ -313,7 +339,7 @@ public class TransInfo extends Service {
                 String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n"
                         + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
                         + "<u:SetAVTransportURI xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\"><InstanceID>0</InstanceID>"
-                        + "<CurrentURI>" + sublist.get(13) + "</CurrentURI><CurrentURIMetaData>" + metaData + "</CurrentURIMetaData>"
+                        + "<CurrentURI>" + sublist.get(13).replace("&", "&amp;") + "</CurrentURI><CurrentURIMetaData>" + metaData + "</CurrentURIMetaData>"
                         + "</u:SetAVTransportURI>"
                         + "</s:Body>"
                         + "</s:Envelope>";
@@ -329,6 +355,10 @@ public class TransInfo extends Service {
                 String xmlres = EntityUtils.toString(resEntity);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
             new ctrlDLNA().execute("Play");
             return "" + playnum;
@@ -394,6 +424,11 @@ public class TransInfo extends Service {
         if (matcher.find())
             result = matcher.group(0);
         return result;
+    }
+
+    @Override
+    public void onDestroy() {
+        dlnastopgettinginfo = true;
     }
 
     public IBinder onBind(Intent intent) {

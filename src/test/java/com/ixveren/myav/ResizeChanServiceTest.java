@@ -90,9 +90,19 @@ public class ResizeChanServiceTest {
 	@Test
 	public void aLogoThatCantBeFetchedLeavesItsRowAndSavesNothing() throws Exception {
 		channel("Missing", "http://<controlip>/logo/none.png");
+		channel("Next", "http://<controlip>/logo/400x100.png");
 		resize();
 		assertEquals("0", scaled("Missing"));
+		assertEquals("1", scaled("Next"));
 		assertFalse(app.getSharedPreferences("UserInfo", 0).contains("RESIZECHANLOGOS"));
 		assertEquals(0, MyAV.loadchans);
+	}
+
+	@Test
+	public void aLogoTooThinToPadEndsTheRunUnfinished() throws Exception {
+		channel("Thin", "http://<controlip>/logo/10x400.png");
+		resize();
+		assertEquals("0", scaled("Thin"));
+		assertFalse(app.getSharedPreferences("UserInfo", 0).contains("RESIZECHANLOGOS"));
 	}
 }
