@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,15 +57,20 @@ public class MdnsListener extends Service {
 				    	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 						
 				    	// The loop ends when startui is 1 or mdnsAutoSearch is 999. While
-				    	// multicastallow is non-zero, it sleeps 1 s instead of receiving.
+				    	// multicastallow is non-zero, or once the socket has failed, it sleeps 1 s
+				    	// instead of receiving.
 				    	while(StringsAndThings.startui!=1 && MyAV.mdnsAutoSearch!=999)
 				    	{
-				    		if(MyAV.multicastallow==0){
+				    		if(MyAV.multicastallow==0 && StringsAndThings.mdnssocket!=null){
 					    		byte[] buffertt = new byte[512];
 					    		DatagramPacket packet = new DatagramPacket(buffertt, buffertt.length, iAddr2, 5353);
 					    		try {StringsAndThings.mdnssocket.receive(packet);
-					    		}catch (SocketException e) { 
-					    		}catch (IOException e) {}
+					    		}catch (IOException e) {
+					    			// No packet came; the socket is dropped so the loop does not spin.
+					    			StringsAndThings.mdnssocket.close();
+					    			StringsAndThings.mdnssocket=null;
+					    			continue;
+					    		}
 					    	       // InetAddress.toString() gives "host/ip" or "/ip", which is why
 					    	       // it is compared with "/"+deviceip to skip this device's own
 					    	       // packets.
@@ -100,7 +104,7 @@ public class MdnsListener extends Service {
 					    	        	     }
 					    	          		
 					    	        	     
-					    	        	     if(aName!=null && aName.startsWith("workstaion")==false)
+					    	        	     if(aName!=null && aName.startsWith("workstation")==false)
 					    	        		 {	
 					    		        	     // Keeps only letters, digits and underscores in the
 					    		        	     // name.
@@ -116,7 +120,7 @@ public class MdnsListener extends Service {
 						}
 				    		
 				    	}
-				    	StringsAndThings.mdnssocket.close();
+				    	if(StringsAndThings.mdnssocket!=null){StringsAndThings.mdnssocket.close();}
 				    	System.out.println("SERVICEENDING-MDNS ");
 				    	stopSelf();
 				    	stopForeground(true);

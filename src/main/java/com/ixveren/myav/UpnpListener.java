@@ -45,11 +45,11 @@ public class UpnpListener extends Service {
         Intent itt = new Intent(UpnpListener.this, MyAV.class);
         itt.setAction(Intent.ACTION_MAIN);
         itt.addCategory(Intent.CATEGORY_LAUNCHER);
+        itt.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(UpnpListener.this, 0, itt, 0);
 
         Intent activityOpenIntent = new Intent(this, NoteListener.class);
         PendingIntent noteSI = PendingIntent.getService(this, 0, activityOpenIntent, 0);
-        itt.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         RemoteViews cwd = new RemoteViews(getPackageName(), R.layout.notification_widglayout);
         cwd = new RemoteViews(getPackageName(), R.layout.notification_widglayout);
@@ -138,9 +138,9 @@ public class UpnpListener extends Service {
 
                 // The loop exits only when StringsAndThings.startui is 1. receive() blocks, so the exit is
                 // seen only after a datagram arrives or the socket fails. While multicastallow is
-                // nonzero, each pass sleeps 1 s instead of receiving.
+                // nonzero, or once the socket has failed, each pass sleeps 1 s instead of receiving.
                 while (StringsAndThings.startui != 1) {
-                    if (MyAV.multicastallow == 0) {
+                    if (MyAV.multicastallow == 0 && Msocket2 != null) {
                         byte buffer4[] = new byte[512];
                         DatagramPacket datapack = new DatagramPacket(buffer4, buffer4.length, iAddr2, 64965);
                         try {
@@ -151,18 +151,26 @@ public class UpnpListener extends Service {
                             Message msg = new Message();
                             msg.setData(b);
                             toasthandler.sendMessage(msg);
+                            // No packet came; the socket is dropped, as the toast says.
+                            Msocket2.close();
+                            Msocket2 = null;
+                            continue;
                         } catch (IOException e) {
                             Bundle b = new Bundle();
                             b.putString("mess", "==========multicast reception error3============\n TURN ON WIFI AND RESTART APP TO FIND DEVICES");
                             Message msg = new Message();
                             msg.setData(b);
                             toasthandler.sendMessage(msg);
+                            // No packet came; the socket is dropped, as the toast says.
+                            Msocket2.close();
+                            Msocket2 = null;
+                            continue;
                         }
 
                         // GRAB THE ADDRESS
                         String msgaddress = "" + datapack.getAddress();
                         // GRAB THE DATA FROM THE PACKET
-                        String datain = new String(buffer4) + "\r\n";
+                        String datain = new String(buffer4, 0, datapack.getLength()) + "\r\n";
                         // IF THERE WAS DATA, ADD IT TO THE LIST
                         if (datain != null) {
                             MyAV.xmllist.add(msgaddress + "======" + datain);
@@ -176,6 +184,17 @@ public class UpnpListener extends Service {
                     }
                 }
 
+                if (Msocket2 != null) {
+                    try {
+                        Msocket2.leaveGroup(iAddr2);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Msocket2.close();
+                }
+                if (mcwLock != null && mcwLock.isHeld()) {
+                    mcwLock.release();
+                }
                 // Also removes the notification once reception ends.
                 stopSelf();
                 stopForeground(true);
@@ -183,7 +202,6 @@ public class UpnpListener extends Service {
         }).start();
 
         System.out.println("SERVICEENDING");
-        mcwLock.release();
 
         return START_NOT_STICKY;
     }
@@ -226,6 +244,12 @@ public class UpnpListener extends Service {
 
     public void onDestroy() {
         System.out.println("onDestroySERVICE");
+        if (Msocket2 != null) {
+            Msocket2.close();
+        }
+        if (mcwLock != null && mcwLock.isHeld()) {
+            mcwLock.release();
+        }
     }
 
     public class switchButtonListener extends BroadcastReceiver {

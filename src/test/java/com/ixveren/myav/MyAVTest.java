@@ -68,7 +68,8 @@ public class MyAVTest {
 			return;
 		send(64965, "bye".getBytes());
 		send(5353, "bye".getBytes());
-		assertTrue(Host.await(() -> StringsAndThings.mdnssocket.isClosed() && shadowOf(notes).getAllNotifications().isEmpty(), 5000));
+		assertTrue(Host.await(() -> StringsAndThings.mdnssocket.isClosed() && UpnpListener.Msocket2.isClosed() && shadowOf(notes).getAllNotifications().isEmpty(), 5000));
+		assertFalse(UpnpListener.mcwLock.isHeld());
 	}
 
 	static void send(int port, byte[] data) throws Exception {
@@ -100,6 +101,7 @@ public class MyAVTest {
 		assertTrue(new File(MyAV.filespath + "channellogos").isDirectory());
 		assertEquals(UpnpListener.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
 		listening();
+		assertTrue(UpnpListener.mcwLock.isHeld());
 
 		Notification note = shadowOf(notes).getAllNotifications().get(0);
 		assertEquals(R.layout.notification_widglayout, note.contentView.getLayoutId());
@@ -120,7 +122,7 @@ public class MyAVTest {
 
 		send(64965, "HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:8080/desc.xml".getBytes());
 		assertTrue(Host.await(() -> !MyAV.xmllist.isEmpty(), 5000));
-		assertTrue(MyAV.xmllist.get(0).startsWith("/127.0.0.1======HTTP/1.1 200 OK\r\nLOCATION"));
+		assertEquals("/127.0.0.1======HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:8080/desc.xml\r\n", MyAV.xmllist.get(0));
 
 		finish();
 	}
@@ -131,10 +133,33 @@ public class MyAVTest {
 		listening();
 		send("127.0.0.2", workstationAnswer(0, "query [00:11:22:33:44:55]"));
 		send("127.0.0.1", workstationAnswer(1, "self [00:11:22:33:44:55]"));
+		send("127.0.0.2", workstationAnswer(1, "workstation-1 [00:11:22:33:44:55]"));
 		send("127.0.0.2", workstationAnswer(1, "den-pc [00:11:22:33:44:55]"));
 		assertTrue(Host.await(() -> !MyAV.xmllist.isEmpty(), 5000));
 		Thread.sleep(200);
 		assertEquals("[MDNS======/127.0.0.2======denpc]", MyAV.xmllist.toString());
+	}
+
+	@Test
+	public void discoveryOutlivesSocketsThatFail() throws Exception {
+		java.util.List<Throwable> crashes = new java.util.ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try (DatagramSocket taken = new DatagramSocket(5353)) {
+			Host.runServices();
+			assertTrue(Host.await(() -> UpnpListener.Msocket2 != null, 5000));
+			Thread.sleep(1000);
+			UpnpListener.Msocket2.close();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(null, StringsAndThings.mdnssocket);
+		assertEquals(null, UpnpListener.Msocket2);
+		assertEquals("[]", MyAV.xmllist.toString());
+		assertEquals("[]", crashes.toString());
+		finish();
+		// the loops without a socket see the end within their 1 s wait
+		Thread.sleep(1200);
 	}
 
 	static void send(String from, byte[] data) throws Exception {

@@ -24,6 +24,8 @@ public class MdnsShoutouts {
 			
 		  // Does nothing while a loop is running. The flag clears when that loop exits.
 		  if(!MdnsshoutoutRunning){
+			  // Set before the thread starts, so a second call right after does not start another.
+			  MdnsshoutoutRunning=true;
 		  
      			   Thread t = new Thread(new Runnable() {
 
@@ -37,7 +39,6 @@ public class MdnsShoutouts {
 			}
 						 
 					
-						 MdnsshoutoutRunning=true;
 				
                         
                         try {
