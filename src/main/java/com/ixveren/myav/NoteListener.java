@@ -15,10 +15,16 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class NoteListener extends BroadcastReceiver {
 
 	private Context mContext;
+	/** The send thread that sendcode started last. */
+	private Thread sended;
+	/** Replies to the watch go out one after another, in the order they were made. */
+	private static final ExecutorService wearReplies = Executors.newSingleThreadExecutor();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -260,13 +266,21 @@ public class NoteListener extends BroadcastReceiver {
 				final String codeR2 = codeR;
 				final String rawcode2 = rawcode;
 				final int tn2 = tn;
-				Thread sended = new Thread() {
+				sended = new Thread() {
 					public void run() {
 						if (codeR2.contains(",@")) {
 							String[] pizzas = rawcode2.split(",@");
 							for (int i = 0; i < pizzas.length; i++) {
 
 								sendcode(MyAV.productsPICKED[tn2][5] + pizzas[i] + MyAV.productsPICKED[tn2][6], tn2, pizzas[i], butnum);
+								// Each part waits for the one before it, so the parts go out in order.
+								Thread part = sended;
+								if (part != this)
+									try {
+										part.join();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
 
 							}
 						} else if (codeR2.contains("IR--") && MyAV.irfound == 2) {
@@ -339,7 +353,9 @@ public class NoteListener extends BroadcastReceiver {
 
 									if (buffer.contains("<initcon>")) {
 										buffer = buffer.replace("<initcon>", "");
-										sendcode(MyAV.productsPICKED[tn2][10], tn2, MyAV.productsPICKED[tn2][10], 9999);
+										// Column 10 is "delay----code", as connectsocket reads it; the code alone is sent.
+										String initcode = MyAV.productsPICKED[tn2][10].replaceFirst("^\\d*----", "");
+										sendcode(initcode, tn2, initcode, 9999);
 										try {
 											Thread.sleep(250);
 										} catch (InterruptedException e) {
@@ -355,7 +371,9 @@ public class NoteListener extends BroadcastReceiver {
 										if (butnum != 9999)
 											if (MyAV.avrbuttons[tn2][4][butnum] != null)
 												poll = Integer.parseInt(MyAV.avrbuttons[tn2][4][butnum]);
-										String port = MyAV.productsPICKED[tn2][4].replace("<uuid>", MyAV.productsPICKED[tn2][23]);
+										String port = MyAV.productsPICKED[tn2][4];
+										if (MyAV.productsPICKED[tn2][23] != null)
+											port = port.replace("<uuid>", MyAV.productsPICKED[tn2][23]);
 										port = port.replace("<code>", buffer);
 										if (port.contains("<get>") || buffer.contains("<get>")) {
 											if (buffer.contains("<get>"))
@@ -365,15 +383,22 @@ public class NoteListener extends BroadcastReceiver {
 										} else {
 											MyAV.httpsend("http://" + MyAV.productsPICKED[tn2][3] + port, buffer, heady, tn2, poll, null);
 										}
-									} else if (porty.startsWith(">")) {
+									} else if (porty != null && porty.startsWith(">")) {
 										buffer = MyAV.StringtoChar(buffer, tn2);
 										int desport = Integer.parseInt(porty.replace(">", ""));
+										// One send at a time holds the fixed local port, and a failed send
+										// still frees it.
+										synchronized (NoteListener.class) {
 										DatagramSocket udpsock = new DatagramSocket(38999);
+										try {
 										InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[tn2][3]);
 										byte[] men = buffer.getBytes("ISO-8859-1");
 										DatagramPacket dp = new DatagramPacket(men, men.length, iAddr, desport);
 										udpsock.send(dp);
+										} finally {
 										udpsock.close();
+										}
+										}
 									} else {
 										if (buffer.contains("<onklen>"))
 											buffer = buffer.replace("<onklen>", "" + ((char) (buffer.length() - 23)));
@@ -399,19 +424,23 @@ public class NoteListener extends BroadcastReceiver {
 								e.printStackTrace();
 							} catch (IOException e) {
 								try {
-									MyAV.sox[tn2].close();
+									if (MyAV.sox[tn2] != null)
+										MyAV.sox[tn2].close();
 								} catch (IOException e1) {
 									e1.printStackTrace();
 								}
-								if (MyAV.productsPICKED[tn2][34].equals("1"))
+								if ("1".equals(MyAV.productsPICKED[tn2][34]))
 									connectsocket(tn2);
 
 								e.printStackTrace();
 							}
 						}
+						MyAV.sendingcode = false;
 					}
 				};
 				sended.start();
+				// The thread clears sendingcode when it is done.
+				return;
 			}
 
 		}
@@ -432,6 +461,11 @@ public class NoteListener extends BroadcastReceiver {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Nothing to talk to: no init codes, no reader, and not marked connected. The
+					// next failed send may try again.
+					StringsAndThings.startui = 11;
+					MyAV.productsPICKED[snn][34] = "1";
+					return;
 				}
 
 				if (MyAV.productsPICKED[snn][10] != null && MyAV.productsPICKED[snn][10].length() > 0) {
@@ -490,6 +524,7 @@ public class NoteListener extends BroadcastReceiver {
 				irWrite = serviceClass.getMethod("write_irsend", paramTypes);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			String idata = MyAV.prontohex2dec(ircode);
@@ -559,6 +594,6 @@ public class NoteListener extends BroadcastReceiver {
 				context.startService(sendIntent);
 			}
 		};
-		httpwear.start();
+		wearReplies.execute(httpwear);
 	}
 }

@@ -158,6 +158,53 @@ public class NoteListenerTest {
 	}
 
 	@Test
+	public void aReceiverThatCantBeReachedIsNotMarkedConnected() throws Exception {
+		pickReceiver(0);
+		MyAV.productsPICKED[0][4] = "1";
+		new NoteListener().connectsocket(0);
+		assertTrue(Host.await(() -> "1".equals(MyAV.productsPICKED[0][34]), 5000));
+		assertEquals(null, MyAV.questions[0][0][11]);
+	}
+
+	@Test
+	public void theInitCodeGoesOutWithoutItsDelayBeforeTheButton() throws Exception {
+		pickReceiver(0);
+		new NoteListener().connectsocket(0);
+		connected(0);
+		MyAV.productsPICKED[0][10] = "0----ZMON\r";
+		MyAV.avrbuttons[0][0][0] = "<initcon>MVUP";
+		press("VOLUP");
+		assertEquals(Arrays.asList("TCP ZMON", "TCP MVUP"), tcpLines(2));
+	}
+
+	@Test
+	public void thePartsOfAUdpCodeGoOutInOrder() throws Exception {
+		pickUdpDevice(2);
+		MyAV.avrbuttons[2][0][0] = "KEY_A,@KEY_B,@KEY_C";
+		MyAV.layout = 2;
+		press("POWER");
+		Host.await(() -> device.received("UDP").size() >= 3, 5000);
+		String udp = "UDP :" + AvDevice.UDP_PORT;
+		assertEquals(Arrays.asList(udp + " <KEY_A>", udp + " <KEY_B>", udp + " <KEY_C>"), device.received("UDP"));
+	}
+
+	@Test
+	public void theWatchHearsOfANewInputInTheOrderSaid() throws Exception {
+		MyAV.layout = 1;
+		MyAV.lastwrtime = 0;
+		MyAV.productsPICKED[1][2] = "TV";
+		MyAV.productsPICKED[2][2] = "HDMI1";
+		MyAV.productsPICKED[2][33] = "2";
+		MyAV.avrinputs[1] = new String[] { "TV", "HDMI", null };
+		MyAV.avrinputs[2] = new String[] { null, "HDMI", null };
+		MyAV.avrinputs[6] = new String[] { null, "2", null };
+		press("INPUTTOGGLE");
+		Thread.sleep(800);
+		assertEquals("50028%@      HDMI1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("do_action"));
+		assertEquals("----HDMI1----2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("do_action"));
+	}
+
+	@Test
 	public void httpUdpAndGetDevicesGetTheirCodes() throws Exception {
 		String[] http = MyAV.productsPICKED[1];
 		http[2] = "TV";
@@ -172,14 +219,23 @@ public class NoteListenerTest {
 		MyAV.avrbuttons[1][0][1] = "<get><controlip>/cmd/netflix";
 		MyAV.avrbuttons[1][2][1] = "NETFLIX";
 		pickUdpDevice(2);
+		String[] noUuid = MyAV.productsPICKED[4];
+		System.arraycopy(http, 0, noUuid, 0, 50);
+		noUuid[4] = "/ircc";
+		noUuid[23] = null;
+		MyAV.avrbuttons[4][0][0] = "AAAAAQAAAAEAAAASAw==";
+		MyAV.avrbuttons[4][2][0] = "HOME";
 
+		MyAV.layout = 4;
+		press("HOME");
 		MyAV.layout = 1;
 		press("HOME");
 		press("NETFLIX");
 		MyAV.layout = 2;
 		press("POWER");
-		Host.await(() -> device.received.size() >= 3, 5000);
+		Host.await(() -> device.received.size() >= 4, 5000);
 		assertTrue(device.received.contains("HTTP POST :8080/ircc/tv1 <ircc>AAAAAQAAAAEAAAASAw==</ircc>"));
+		assertTrue(device.received.contains("HTTP POST :8080/ircc <ircc>AAAAAQAAAAEAAAASAw==</ircc>"));
 		assertTrue(device.received.contains("HTTP GET :8080/cmd/netflix"));
 		assertEquals(Arrays.asList("UDP :" + AvDevice.UDP_PORT + " <KEY_POWER>"), device.received("UDP"));
 		assertTrue(Host.await(() -> "ok".equals(StringsAndThings.lastLine[1]), 5000));

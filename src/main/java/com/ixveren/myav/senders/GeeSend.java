@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  * productsPICKED[irtn][3].
  */
 public class GeeSend {
-	public static boolean geeksending = false;
+	public static volatile boolean geeksending = false;
 	public static String orvKey = "a2abec0b";
 	public static int orvMsgId1 = 0;
 	public static int orvMsgId2 = 122;
@@ -29,9 +29,13 @@ public class GeeSend {
 		   Thread thread = new Thread() {  @Override  public void run() {
 
 		       // A call made while another send is still running is dropped, not queued.
-		       if(!geeksending){
+		       // The test and the set are one step, so two sends close together can't both pass.
+		       boolean free;
+		       synchronized (GeeSend.class) { free = !geeksending; geeksending = true; }
+		       if(free){
 		    	   System.out.println("geeklink sending==");
 		       geeksending = true;
+		       try {
 		       
 		       // The socket is shared through StringsAndThings and created on first use. It is
 		       // closed and cleared after a successful send, so the next call binds port 9100
@@ -70,7 +74,7 @@ public class GeeSend {
 			 byte[] kiracode = newCode;
 			   int desport = 9001;
 		   try {
-			   int repeat = 1;
+			   int repeat = repeats;
 			   
 			   InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[irtn][3]);
 
@@ -80,6 +84,7 @@ public class GeeSend {
 			
 			 
 			 StringsAndThings.geeklinkdgram.send(dp);
+			 if(ih < repeat - 1){try {Thread.sleep(msdelay);} catch (InterruptedException e) {e.printStackTrace();}}
 		      
 		     
 
@@ -92,6 +97,8 @@ public class GeeSend {
 		   catch (IOException e) {
 			   geeksending = false;
 			e.printStackTrace();}
+		       // A bad code or a missing field, or no socket on port 9100, ends this send only.
+		       } catch (RuntimeException e) {e.printStackTrace();}
 		   // Reached on every path, including after the catches, so the next call is accepted.
 		   geeksending = false;
 		     }

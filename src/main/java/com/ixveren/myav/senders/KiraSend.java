@@ -22,8 +22,9 @@ public class KiraSend {
 	 
 	 public void kirasender( final int repeats, final int msdelay, String prontohex, final int irtn){
 		   // The conversion runs on the caller's thread. An unparseable code gives an empty
-		   // buffer.
+		   // buffer, and nothing is sent.
 		   String buffer = Pronto2kira(prontohex);
+		   if(buffer.length() == 0){System.out.println("Kira: not a Pronto code: " + prontohex); return;}
 
 		   if(repeats > 1){
 			   // The delay is sent in hex after multiplying by 1000. For example, 5 becomes 5000,
@@ -40,10 +41,11 @@ public class KiraSend {
 		    
 		    	
 		   int desport = 65432;
+		   DatagramSocket udpsock = null;
 		   try {
 			// Fixed local port. A second send while this socket is open fails with a
 			// SocketException, since BindException is a subclass.
-			DatagramSocket udpsock = new DatagramSocket(38999);
+			udpsock = new DatagramSocket(38999);
 				InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[irtn][3]);
 		 
 		     
@@ -63,6 +65,8 @@ public class KiraSend {
 		   catch (IOException e) {
 			   kirasending = false;
 			e.printStackTrace();}
+		   // A failed lookup or send still lets go of port 38999.
+		   finally {if(udpsock != null){udpsock.close();}}
 		     }};thread.start();//thread		
 		    
 	 }////////////////////////////////////end send command
@@ -145,6 +149,7 @@ public class KiraSend {
 			      
 			      error = false;
 		      } catch (Exception e) {
+		    	  e.printStackTrace();
 		      }
 		      return (error) ? "" : "K " + Big_Word.trim();
 		    }///////////////////////////////////////////////////////////pronto2kira

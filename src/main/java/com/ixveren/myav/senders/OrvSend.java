@@ -18,7 +18,7 @@ import java.net.UnknownHostException;
  */
 public class OrvSend {
 
-	public static boolean orvsending = false;
+	public static volatile boolean orvsending = false;
 	public static String orvKey = "a2abec0b";
 	public static int orvMsgId1 = 0;
 	public static int orvMsgId2 = 122;
@@ -29,9 +29,13 @@ public class OrvSend {
 	 public void orvsender(final int repeats, final int msdelay, final String prontohex, final int irtn, final int tn){
 		   Thread thread = new Thread() {  @Override  public void run() {
 
-		       if(!orvsending){
+		       // The test and the set are one step, so two sends close together can't both pass.
+		       boolean free;
+		       synchronized (OrvSend.class) { free = !orvsending; orvsending = true; }
+		       if(free){
 		      
 		    	 orvsending = true;
+		    	 try {
 		    	 
 		       
 		       // Colons are removed so the MAC can be hex-decoded.
@@ -121,6 +125,8 @@ public class OrvSend {
 				   catch (UnsupportedEncodingException e) {orvsending = false;e.printStackTrace();} 
 				   catch (UnknownHostException e) {orvsending = false;e.printStackTrace();} 
 				   catch (IOException e) {orvsending = false;e.printStackTrace();}
+		    	 // A bad code or a missing field, or no socket on port 10000, ends this send only.
+		    	 } catch (RuntimeException e) {e.printStackTrace();}
 		   // Reached on every path, so the next call is accepted.
 		   orvsending = false;
 		     }

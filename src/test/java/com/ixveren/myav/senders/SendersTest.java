@@ -8,6 +8,7 @@ import com.ixveren.myav.Host;
 import com.ixveren.myav.MyAV;
 import com.ixveren.myav.NoteListenerTest;
 
+import java.net.DatagramSocket;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,20 +62,29 @@ public class SendersTest {
 	}
 
 	@Test
-	public void kiraSendsItsTextAndAnEmptyCodeForAMalformedOne() throws Exception {
+	public void kiraSendsItsTextAndNothingForAMalformedCodeOrAFailedSend() throws Exception {
+		new KiraSend().kirasender(1, 0, "00zz 006D", 5);
+		MyAV.productsPICKED[5][3] = "255.255.255.255";
+		new KiraSend().kirasender(1, 0, NEC, 5);
+		Thread.sleep(300);
+		MyAV.productsPICKED[5][3] = AvDevice.HOST;
 		new KiraSend().kirasender(1, 0, NEC, 5);
 		String kira = udp(65432, 1).get(0);
 		assertTrue(kira.startsWith("UDP :65432 K 2622 22A2 1144 0222 0222 0222 0222 0222 0680 "));
 		assertTrue(kira.endsWith(" 0680 0222 2000"));
 		assertEquals(3 + 1 + 34 * 2, kira.split(" ").length);
 		Thread.sleep(100);
-		new KiraSend().kirasender(1, 0, "00zz 006D", 5);
-		assertEquals("UDP :65432 ", udp(65432, 2).get(1));
+		assertEquals(1, device.received("UDP :65432 ").size());
 	}
 
 	@Test
 	public void geekLinkFramesTheCodeWithItsChecksum() throws Exception {
-		new GeeSend().geeksender(1, 0, NEC, 5);
+		try (DatagramSocket taken = new DatagramSocket(9100)) {
+			new GeeSend().geeksender(1, 0, NEC, 5);
+			Thread.sleep(300);
+		}
+		new GeeSend().geeksender(2, 50, NEC, 5);
+		assertEquals(2, udp(9001, 2).size());
 		String frame = udp(9001, 1).get(0).replace("UDP :9001 hex ", "");
 		assertTrue(frame.startsWith("ffeed1710000000000ffff20202020206420"));
 		assertTrue(frame.endsWith("effe"));
@@ -89,6 +99,8 @@ public class SendersTest {
 	public void orviboSubscribesThenSendsEachRepeatWithLittleEndianLengthsAndNextIds() throws Exception {
 		OrvSend.orvMsgId1 = 253;
 		OrvSend.orvMsgId2 = 254;
+		new OrvSend().orvsender(1, 0, "0000 006D 0001 0000 00zz 0015", 5, 999);
+		Thread.sleep(300);
 		new OrvSend().orvsender(2, 50, NEC, 5, 999);
 		List<String> packets = udp(10000, 3);
 		assertEquals("UDP :10000 hex 6864001e636caccf23123456202020202020563412cf23ac202020202020", packets.get(0));
