@@ -34,7 +34,6 @@ public class GeeSend {
 		       synchronized (GeeSend.class) { free = !geeksending; geeksending = true; }
 		       if(free){
 		    	   System.out.println("geeklink sending==");
-		       geeksending = true;
 		       try {
 		       
 		       // The socket is shared through StringsAndThings and created on first use. It is

@@ -34,7 +34,6 @@ public class OrvSend {
 		       synchronized (OrvSend.class) { free = !orvsending; orvsending = true; }
 		       if(free){
 		      
-		    	 orvsending = true;
 		    	 try {
 		    	 
 		       
