@@ -55,9 +55,9 @@ public class SamsungPairingTest {
 		assertTrue(Host.await(this::askedAgain, 10000));
 		givePin("1234");
 
-		assertTrue(Host.await(() -> StringsAndThings.lines[2] != null && StringsAndThings.lines[2].length() > 0, 15000));
-		assertTrue(StringsAndThings.lines[2].toString().startsWith("TV got 5::/com.samsung.companion:hello"));
-		assertTrue(Host.await(() -> device.received.contains("WS 5::/com.samsung.companion:again"), 5000));
+		// Each reply is decrypted on a thread of its own, so the two may be appended in either order.
+		assertTrue(Host.await(() -> StringsAndThings.lines[2] != null && StringsAndThings.lines[2].toString().contains("TV got 5::/com.samsung.companion:hello")
+				&& StringsAndThings.lines[2].toString().contains("TV got 5::/com.samsung.companion:again"), 15000));
 		assertEquals("standinsession", StringsAndThings.samsungSocketUrl);
 		assertEquals("uuid:0a1b2c3d-stand-in-tv", StringsAndThings.samsungDuid);
 		assertTrue(device.received.contains("WS open /socket.io/1/websocket/standinsession"));
