@@ -227,8 +227,7 @@ public class ColourButtonMenu extends Activity {
 								|| !(settingsstring + "----").contains("%@" + model + "----")) {
 							settingsstring = settingsstring + "----" + sett+"%@"+model;
 						} else {
-							int endpos = ((settingsstring + "----").indexOf("%@" + model + "----") + 2);
-							endpos = endpos - 2;
+							int endpos = (settingsstring + "----").indexOf("%@" + model + "----");
 							int pos = settingsstring.lastIndexOf("----",
 									endpos - 1)
 									+ 4;
