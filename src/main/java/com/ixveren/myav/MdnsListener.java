@@ -17,7 +17,7 @@ import java.util.List;
 public class MdnsListener extends Service {
  
 	public static WifiManager.WifiLock mcwLock = null;
-	public static InetAddress iAddr2;
+	public static InetAddress mdnsAddress;
 	public static ArrayList<List<String>> upnpxmllist;
   
     @Override
@@ -48,8 +48,8 @@ public class MdnsListener extends Service {
 						
 				    	try {
 							StringsAndThings.mdnssocket = new MulticastSocket(5353);
-							iAddr2 = InetAddress.getByName(MyAV.mdnsgroup);
-							StringsAndThings.mdnssocket.joinGroup(iAddr2);
+							mdnsAddress = InetAddress.getByName(MyAV.mdnsgroup);
+							StringsAndThings.mdnssocket.joinGroup(mdnsAddress);
 				    	} catch (IOException e) {
 				    		if(MyAV.forcewifion<2){ e.printStackTrace();}
 						}
@@ -62,8 +62,8 @@ public class MdnsListener extends Service {
 				    	while(StringsAndThings.startui!=1 && MyAV.mdnsAutoSearch!=999)
 				    	{
 				    		if(MyAV.multicastallow==0 && StringsAndThings.mdnssocket!=null){
-					    		byte[] buffertt = new byte[512];
-					    		DatagramPacket packet = new DatagramPacket(buffertt, buffertt.length, iAddr2, 5353);
+					    		byte[] buffer = new byte[512];
+					    		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, mdnsAddress, 5353);
 					    		try {StringsAndThings.mdnssocket.receive(packet);
 					    		}catch (IOException e) {
 					    			// No packet came; the socket is dropped so the loop does not spin.
@@ -75,7 +75,7 @@ public class MdnsListener extends Service {
 					    	       // it is compared with "/"+deviceip to skip this device's own
 					    	       // packets.
 					    	       String ip=packet.getAddress()+"";
-					    	       String datain = new String(buffertt)+"\r\n";
+					    	       String datain = new String(buffer)+"\r\n";
 					    	     
 					    	       if (ip != null && ip.equals("/"+MyAV.deviceip)==false & datain!=null && datain.length() > 56) 
 					    	       {
@@ -141,9 +141,9 @@ public class MdnsListener extends Service {
     	int len = incoming.length;
         for (int i = 0; i < len; i++) 
 	    {
-        	String msgLeng = Integer.toHexString(incoming[i]);
-        	if(msgLeng.length()==1){msgLeng="0"+msgLeng;}
-        	total+=msgLeng;
+        	String hexByte = Integer.toHexString(incoming[i]);
+        	if(hexByte.length()==1){hexByte="0"+hexByte;}
+        	total+=hexByte;
         }
     	return total;
     }

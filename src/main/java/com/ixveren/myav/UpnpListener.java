@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,8 +27,8 @@ public class UpnpListener extends Service {
 
     public static ArrayList<List<String>> upnpxmllist;
 
-    public static InetAddress iAddr2 = null;
-    public static MulticastSocket Msocket2;
+    public static InetAddress ssdpAddress = null;
+    public static MulticastSocket ssdpSocket;
     public static WifiManager.WifiLock mcwLock;
 
     @Override
@@ -42,55 +43,51 @@ public class UpnpListener extends Service {
             }
         }
 
-        Intent itt = new Intent(UpnpListener.this, MyAV.class);
-        itt.setAction(Intent.ACTION_MAIN);
-        itt.addCategory(Intent.CATEGORY_LAUNCHER);
-        itt.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pi = PendingIntent.getActivity(UpnpListener.this, 0, itt, 0);
+        Intent openApp = new Intent(UpnpListener.this, MyAV.class);
+        openApp.setAction(Intent.ACTION_MAIN);
+        openApp.addCategory(Intent.CATEGORY_LAUNCHER);
+        openApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pi = PendingIntent.getActivity(UpnpListener.this, 0, openApp, 0);
 
-        Intent activityOpenIntent = new Intent(this, NoteListener.class);
-        PendingIntent noteSI = PendingIntent.getService(this, 0, activityOpenIntent, 0);
-
-        RemoteViews cwd = new RemoteViews(getPackageName(), R.layout.notification_widglayout);
-        cwd = new RemoteViews(getPackageName(), R.layout.notification_widglayout);
+        RemoteViews buttonViews = new RemoteViews(getPackageName(), R.layout.notification_widglayout);
 
         // Request codes 0 to 4 keep the button broadcasts apart. PendingIntents that differ only
         // in extras would otherwise collapse into one and share one action.
         Intent buttonsIntent = new Intent(this, NoteListener.class);
         buttonsIntent.putExtra("do_action", "VOLDOWN");
         PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(this, 1, buttonsIntent, 0);
-        cwd.setOnClickPendingIntent(R.id.volDown, buttonPendingIntent);
+        buttonViews.setOnClickPendingIntent(R.id.volDown, buttonPendingIntent);
 
         Intent buttonsIntent1 = new Intent(this, NoteListener.class);
         buttonsIntent1.putExtra("do_action", "VOLUP");
         PendingIntent buttonPendingIntent1 = PendingIntent.getBroadcast(this, 0, buttonsIntent1, 0);
-        cwd.setOnClickPendingIntent(R.id.volUp, buttonPendingIntent1);
-        cwd.setOnClickPendingIntent(R.id.MyAVlogo, pi);
+        buttonViews.setOnClickPendingIntent(R.id.volUp, buttonPendingIntent1);
+        buttonViews.setOnClickPendingIntent(R.id.MyAVlogo, pi);
 
         Intent buttonsIntent2 = new Intent(this, NoteListener.class);
         buttonsIntent2.putExtra("do_action", "ALLPOWERON");
         PendingIntent buttonPendingIntent2 = PendingIntent.getBroadcast(this, 2, buttonsIntent2, 0);
-        cwd.setOnClickPendingIntent(R.id.powerOn, buttonPendingIntent2);
+        buttonViews.setOnClickPendingIntent(R.id.powerOn, buttonPendingIntent2);
 
         Intent buttonsIntent3 = new Intent(this, NoteListener.class);
         buttonsIntent3.putExtra("do_action", "ALLPOWEROFF");
         PendingIntent buttonPendingIntent3 = PendingIntent.getBroadcast(this, 3, buttonsIntent3, 0);
-        cwd.setOnClickPendingIntent(R.id.powerOff, buttonPendingIntent3);
+        buttonViews.setOnClickPendingIntent(R.id.powerOff, buttonPendingIntent3);
 
         Intent buttonsIntent4 = new Intent(this, NoteListener.class);
         buttonsIntent4.putExtra("do_action", "MYAVCLOSE");
         PendingIntent buttonPendingIntent4 = PendingIntent.getBroadcast(this, 4, buttonsIntent4, 0);
-        cwd.setOnClickPendingIntent(R.id.closeapp, buttonPendingIntent4);
+        buttonViews.setOnClickPendingIntent(R.id.closeapp, buttonPendingIntent4);
 
         Notification note;
 
         // Below API level 16 the legacy Notification constructor and setLatestEventInfo are used,
         // and from 16 on the Builder. Both paths use id 1337 and the same button layout.
-        if (MyAV.androidversion < 16) {
+        if (MyAV.androidversion < Build.VERSION_CODES.JELLY_BEAN) {
             note = new Notification(R.drawable.myav_logo, "Searching for devices", System.currentTimeMillis());
             note.setLatestEventInfo(UpnpListener.this, "MyAV", "MyAV is running", pi);
             note.flags |= Notification.FLAG_NO_CLEAR;
-            note.contentView = cwd;
+            note.contentView = buttonViews;
             startForeground(1337, note);
         } else {
             note = new Notification.Builder(this)
@@ -98,7 +95,7 @@ public class UpnpListener extends Service {
                     .setContentText("MyAV is Running")
                     .setSmallIcon(R.drawable.myav_logo_noti)
                     .setPriority(Notification.PRIORITY_MAX)
-                    .setContent(cwd)
+                    .setContent(buttonViews)
                     .setOngoing(true).build();
             note.flags |= Notification.FLAG_NO_CLEAR;
             note.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -120,9 +117,9 @@ public class UpnpListener extends Service {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
                 try {
-                    Msocket2 = new MulticastSocket(64965);
-                    iAddr2 = InetAddress.getByName(MyAV.ssdpgroup);
-                    Msocket2.joinGroup(iAddr2);
+                    ssdpSocket = new MulticastSocket(64965);
+                    ssdpAddress = InetAddress.getByName(MyAV.ssdpgroup);
+                    ssdpSocket.joinGroup(ssdpAddress);
                 } catch (IOException e) {
                     // The error toast is shown only while MyAV.forcewifion is below 2.
                     if (MyAV.forcewifion < 2) {
@@ -140,11 +137,11 @@ public class UpnpListener extends Service {
                 // seen only after a datagram arrives or the socket fails. While multicastallow is
                 // nonzero, or once the socket has failed, each pass sleeps 1 s instead of receiving.
                 while (StringsAndThings.startui != 1) {
-                    if (MyAV.multicastallow == 0 && Msocket2 != null) {
-                        byte buffer4[] = new byte[512];
-                        DatagramPacket datapack = new DatagramPacket(buffer4, buffer4.length, iAddr2, 64965);
+                    if (MyAV.multicastallow == 0 && ssdpSocket != null) {
+                        byte buffer[] = new byte[512];
+                        DatagramPacket datapack = new DatagramPacket(buffer, buffer.length, ssdpAddress, 64965);
                         try {
-                            Msocket2.receive(datapack);
+                            ssdpSocket.receive(datapack);
                         } catch (SocketException f) {
                             Bundle b = new Bundle();
                             b.putString("mess", "==========multicast reception error2============\n TURN ON WIFI AND RESTART APP TO FIND DEVICES");
@@ -152,8 +149,8 @@ public class UpnpListener extends Service {
                             msg.setData(b);
                             toasthandler.sendMessage(msg);
                             // No packet came; the socket is dropped, as the toast says.
-                            Msocket2.close();
-                            Msocket2 = null;
+                            ssdpSocket.close();
+                            ssdpSocket = null;
                             continue;
                         } catch (IOException e) {
                             Bundle b = new Bundle();
@@ -162,15 +159,15 @@ public class UpnpListener extends Service {
                             msg.setData(b);
                             toasthandler.sendMessage(msg);
                             // No packet came; the socket is dropped, as the toast says.
-                            Msocket2.close();
-                            Msocket2 = null;
+                            ssdpSocket.close();
+                            ssdpSocket = null;
                             continue;
                         }
 
                         // GRAB THE ADDRESS
                         String msgaddress = "" + datapack.getAddress();
                         // GRAB THE DATA FROM THE PACKET
-                        String datain = new String(buffer4, 0, datapack.getLength()) + "\r\n";
+                        String datain = new String(buffer, 0, datapack.getLength()) + "\r\n";
                         // IF THERE WAS DATA, ADD IT TO THE LIST
                         if (datain != null) {
                             MyAV.xmllist.add(msgaddress + "======" + datain);
@@ -184,13 +181,13 @@ public class UpnpListener extends Service {
                     }
                 }
 
-                if (Msocket2 != null) {
+                if (ssdpSocket != null) {
                     try {
-                        Msocket2.leaveGroup(iAddr2);
+                        ssdpSocket.leaveGroup(ssdpAddress);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Msocket2.close();
+                    ssdpSocket.close();
                 }
                 if (mcwLock != null && mcwLock.isHeld()) {
                     mcwLock.release();
@@ -244,8 +241,8 @@ public class UpnpListener extends Service {
 
     public void onDestroy() {
         System.out.println("onDestroySERVICE");
-        if (Msocket2 != null) {
-            Msocket2.close();
+        if (ssdpSocket != null) {
+            ssdpSocket.close();
         }
         if (mcwLock != null && mcwLock.isHeld()) {
             mcwLock.release();

@@ -49,7 +49,7 @@ public class MyAVTest {
 		notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		MyAV.xmllist.clear();
 		MyAV.deviceip = null;
-		UpnpListener.Msocket2 = null;
+		UpnpListener.ssdpSocket = null;
 		StringsAndThings.mdnssocket = null;
 		controller = Robolectric.buildActivity(MyAV.class).setup();
 	}
@@ -68,7 +68,7 @@ public class MyAVTest {
 			return;
 		send(64965, "bye".getBytes());
 		send(5353, "bye".getBytes());
-		assertTrue(Host.await(() -> StringsAndThings.mdnssocket.isClosed() && UpnpListener.Msocket2.isClosed() && shadowOf(notes).getAllNotifications().isEmpty(), 5000));
+		assertTrue(Host.await(() -> StringsAndThings.mdnssocket.isClosed() && UpnpListener.ssdpSocket.isClosed() && shadowOf(notes).getAllNotifications().isEmpty(), 5000));
 		assertFalse(UpnpListener.mcwLock.isHeld());
 	}
 
@@ -80,7 +80,7 @@ public class MyAVTest {
 
 	void listening() throws Exception {
 		Host.runServices();
-		assertTrue(Host.await(() -> UpnpListener.Msocket2 != null && StringsAndThings.mdnssocket != null, 5000));
+		assertTrue(Host.await(() -> UpnpListener.ssdpSocket != null && StringsAndThings.mdnssocket != null, 5000));
 	}
 
 	/** An mDNS answer naming a workstation, as a host on the network sends it. */
@@ -146,15 +146,15 @@ public class MyAVTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		try (DatagramSocket taken = new DatagramSocket(5353)) {
 			Host.runServices();
-			assertTrue(Host.await(() -> UpnpListener.Msocket2 != null, 5000));
+			assertTrue(Host.await(() -> UpnpListener.ssdpSocket != null, 5000));
 			Thread.sleep(1000);
-			UpnpListener.Msocket2.close();
+			UpnpListener.ssdpSocket.close();
 			Thread.sleep(500);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
 		assertEquals(null, StringsAndThings.mdnssocket);
-		assertEquals(null, UpnpListener.Msocket2);
+		assertEquals(null, UpnpListener.ssdpSocket);
 		assertEquals("[]", MyAV.xmllist.toString());
 		assertEquals("[]", crashes.toString());
 		finish();

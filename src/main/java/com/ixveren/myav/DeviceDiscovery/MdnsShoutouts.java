@@ -17,7 +17,7 @@ public class MdnsShoutouts {
 	
 	public static boolean MdnsshoutoutRunning=false;
 	
-	 InetAddress iAddr3;
+	 InetAddress mdnsAddress;
 	   int vtimes = 0;
 	 
 		public void Mdnsshoutout(){
@@ -43,8 +43,8 @@ public class MdnsShoutouts {
                         
                         try {
 							// This is the standard mDNS group, used with port 5353 below. If the
-							// lookup fails, iAddr3 stays null.
-							iAddr3 = InetAddress.getByName(MyAV.mdnsgroup);
+							// lookup fails, mdnsAddress stays null.
+							mdnsAddress = InetAddress.getByName(MyAV.mdnsgroup);
 						} catch (UnknownHostException e3) {
 							e3.printStackTrace();
 						}
@@ -55,15 +55,15 @@ public class MdnsShoutouts {
                         String start="000000000001000000000000";
                         String end="000c0001";
                         
-                        String hex1= "095f7365727669636573075f646e732d7364045f756470056c6f63616c00";
-                        String hex2 = "0c5f776f726b73746174696f6e045f746370056c6f63616c00";
-                        String hex = "0c5f7469766f2d72656d6f7465045f746370056c6f63616c00";
+                        String servicesHex= "095f7365727669636573075f646e732d7364045f756470056c6f63616c00";
+                        String workstationHex = "0c5f776f726b73746174696f6e045f746370056c6f63616c00";
+                        String tivoHex = "0c5f7469766f2d72656d6f7465045f746370056c6f63616c00";
                         
                         //string tohex
-                        byte[] men = hex2Byte(start+hex+end);
+                        byte[] tivoQuery = hex2Byte(start+tivoHex+end);
                         // All three packets are built once and reused on every send.
-                        byte[] men1 = hex2Byte(start+hex1+end);
-                        byte[] men2 = hex2Byte(start+hex2+end);
+                        byte[] servicesQuery = hex2Byte(start+servicesHex+end);
+                        byte[] workstationQuery = hex2Byte(start+workstationHex+end);
                         
                         //control alternation of hexes
                         int whichHex=0;
@@ -88,9 +88,9 @@ public class MdnsShoutouts {
                             DatagramPacket dp = null;
                             
                             //choose whichhex to create packet and send
-                            if(whichHex==0) dp  = new DatagramPacket(men, men.length,iAddr3,5353);
-                            if(whichHex==1) dp  = new DatagramPacket(men1, men1.length,iAddr3,5353);
-                            if(whichHex==2) dp  = new DatagramPacket(men2, men2.length,iAddr3,5353);
+                            if(whichHex==0) dp  = new DatagramPacket(tivoQuery, tivoQuery.length,mdnsAddress,5353);
+                            if(whichHex==1) dp  = new DatagramPacket(servicesQuery, servicesQuery.length,mdnsAddress,5353);
+                            if(whichHex==2) dp  = new DatagramPacket(workstationQuery, workstationQuery.length,mdnsAddress,5353);
                          
                             StringsAndThings.mdnssocket.send(dp);
 							
@@ -153,17 +153,17 @@ public class MdnsShoutouts {
 		  */
 		 protected static byte[] hex2Byte(String buffer){
 		      int bytelen = (buffer.length()/2);
-		      byte[] buffer2 = new byte[bytelen];
+		      byte[] bytes = new byte[bytelen];
 		       
 		      int stop = 2;
 		      int start = 0;
 		       
 		      for(int ih=0;ih<bytelen;ih++){
-		          buffer2[ih] = (byte)Integer.parseInt(buffer.substring(start,stop),16);
+		          bytes[ih] = (byte)Integer.parseInt(buffer.substring(start,stop),16);
 		          start +=2;
 		          stop+= 2;
 		      }
-		      return buffer2;
+		      return bytes;
 		     
 	     }
 	   
