@@ -24,7 +24,7 @@ public class ConnectWebSocket {
 	 * All three arrays hold 20 slots, so tn must be 0..19. A larger tn throws
 	 * ArrayIndexOutOfBoundsException in the constructor.
 	 */
-	public static WebSocketClient[] mConnection2 = new WebSocketClient[20];
+	public static WebSocketClient[] mConnection = new WebSocketClient[20];
 	public static Boolean[] WebSocketConnected = new Boolean[20];
 	public static int[] WebSocketEchoCount = new int[20];
 	protected final SecurePairingApi securePairingApi = new SecurePairingApi();
@@ -34,7 +34,7 @@ public class ConnectWebSocket {
 		// Cleared before the thread starts, so the slot reads as disconnected until onConnect.
 		WebSocketConnected[tn] = false;
 		 
-		Thread thread4 = new Thread() {
+		Thread thread = new Thread() {
 	             public void run() {
 	            	 StringsAndThings.connectWebSocketRunning=true;
 	            	
@@ -47,7 +47,7 @@ public class ConnectWebSocket {
 	            		 // PairingCheck does all its work in its constructor, so this thread
 	            		 // blocks until pairing ends. On success it sets samsungSocketUrl, which
 	            		 // replaces the placeholder below.
-	            		 PairingCheck pairingCheckClass = new PairingCheck(context,MyAV.productsPICKED[tn][3], tn, MyAV.productsPICKED[tn][38],MyAV.productsPICKED[tn][31]);
+	            		 new PairingCheck(context,MyAV.productsPICKED[tn][3], tn, MyAV.productsPICKED[tn][38],MyAV.productsPICKED[tn][31]);
 	            	 }
 	            	
 					String wsurl=url;
@@ -77,7 +77,7 @@ public class ConnectWebSocket {
 	            	{
 	            		List<BasicNameValuePair> extraHeaders = Arrays.asList(new BasicNameValuePair("Cookie", "session=abcd"));
 					 
-		     	        mConnection2[tn] = new WebSocketClient(URI.create(wsurl), new WebSocketClient.Listener() {
+		     	        mConnection[tn] = new WebSocketClient(URI.create(wsurl), new WebSocketClient.Listener() {
 				            @Override
 				            public void onConnect() {
 				            	WebSocketConnected[tn]=true;
@@ -97,19 +97,19 @@ public class ConnectWebSocket {
 					            			// "delay----message----delay2----message2", with
 					            			// delays in ms. For example, "500----hello" sleeps 500
 					            			// ms, then sends "hello".
-					            			String[] bitz=intConn.split("----");
-					            			int delay=Integer.parseInt(bitz[0]);
+					            			String[] parts=intConn.split("----");
+					            			int delay=Integer.parseInt(parts[0]);
 					            			try {
 												Thread.sleep(delay);
 											} catch (InterruptedException e1) { e1.printStackTrace();}
-					            		 	try { mConnection2[tn].send(bitz[1]); }
+					            		 	try { mConnection[tn].send(parts[1]); }
 											catch (NullPointerException e) {}
-					            			if(bitz.length>2)
+					            			if(parts.length>2)
 					            			{
-					            				delay=Integer.parseInt(bitz[2]);
+					            				delay=Integer.parseInt(parts[2]);
 					            				try { Thread.sleep(delay); } catch (InterruptedException e) {e.printStackTrace();}
 					            				if(WebSocketConnected[tn]==true){
-					            					try { mConnection2[tn].send(bitz[3]); }
+					            					try { mConnection[tn].send(parts[3]); }
 					            					catch (NullPointerException e) {}
 					            				}
 					            			}
@@ -145,14 +145,13 @@ public class ConnectWebSocket {
 						            		 String incoming=payload.replace("5::/com.samsung.companion:","");
 						            		 if(incoming!=null && incoming.contains(":"))
 						         			{
-						            			 String[] bitz = incoming.split(":");
-						         				if(bitz.length>2)
+						            			 String[] parts = incoming.split(":");
+						         				if(parts.length>2)
 						         				{
-							         					String args = bitz[2].replace("\"","").replace("}","");
+							         					String args = parts[2].replace("\"","").replace("}","");
 							         					
 							         					if(args.equals("[{\\plugin\\")==false){
-							         						String inDecode = new PairingSecureContext(securePairingApi).decrypt(args);
-								         					String reply=inDecode;
+							         						String reply = new PairingSecureContext(securePairingApi).decrypt(args);
 							         						if(StringsAndThings.lines[tn]!=null)
 										       		  		{
 								         						StringsAndThings.lines[tn].append(reply);
@@ -175,8 +174,8 @@ public class ConnectWebSocket {
 						            	 // watcher of the latest message can close the socket.
 						            	 if(lastCount==WebSocketEchoCount[tn] && WebSocketConnected[tn]==true && StringsAndThings.startui!=9 && StringsAndThings.startui!=1)
 						            	 {
-						            		 if(mConnection2!=null){
-						            			 mConnection2[tn].disconnect();
+						            		 if(mConnection!=null){
+						            			 mConnection[tn].disconnect();
 						            		 }
 						            		 WebSocketConnected[tn]=false;	
 						            		 StringsAndThings.connectWebSocketRunning=false;
@@ -196,7 +195,7 @@ public class ConnectWebSocket {
 				            @Override
 				            public void onDisconnect(int code, String reason) {
 				            	// Only the flag is cleared here. The client object stays in
-				            	// mConnection2[tn].
+				            	// mConnection[tn].
 				            	WebSocketConnected[tn]=false;	
 				                System.out.println("Socket Closed"+tn);
 				            	
@@ -208,7 +207,7 @@ public class ConnectWebSocket {
 				            }
 				        }, extraHeaders);
 		     	        
-		     	        mConnection2[tn].connect();
+		     	        mConnection[tn].connect();
 	            	}
 				 	
 	            	 // Cleared when the setup thread ends. onConnect runs on its own thread and
@@ -216,7 +215,7 @@ public class ConnectWebSocket {
 	            	 StringsAndThings.connectWebSocketRunning=false;	
 	             }
 		      };
-		      thread4.start();
+		      thread.start();
 		 
 		}
 }

@@ -106,7 +106,7 @@ public class PairingCheck {
 				try { Thread.sleep(600); } catch (InterruptedException e1) { e1.printStackTrace(); }
 				
 				try {
-					String pinPageRefresh = new httpread().execute("http://"+ip+":8080/ws/apps/CloudPINPage","", null,"4000").get(4000, TimeUnit.MILLISECONDS);
+					new httpread().execute("http://"+ip+":8080/ws/apps/CloudPINPage","", null,"4000").get(4000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
@@ -125,47 +125,45 @@ public class PairingCheck {
 		
 		PairingParam.setHostIp(paramBundle, ip);
 		
-		String pinCod = MyAV.pinCode;
-		System.out.println("pinCode======"+(pinCod!=null));
+		String pin = MyAV.pinCode;
+		System.out.println("pinCode======"+(pin!=null));
 		
 		
 		// A PIN shorter than 4 characters skips the handshake and sets showPinInput to 1 to ask
 		// again.
-		if(pinCod!=null && pinCod.length()>3)
+		if(pin!=null && pin.length()>3)
 		{
 			MyAV.showPinInput = 0;
 			
 			
 			
 				try {
-					String vars=":8080/ws/pairing?step=";
+					String pairingPath=":8080/ws/pairing?step=";
 					
 					
 					if(savedPin==null)
 					{	
 						// Step 0 is sent only when the PIN was not already stored.
-						String pairingStartReply = new httpread().execute("http://"+ip+vars+"0&app_id=12345&device_id="+MyAV.android_id+"&type=1","", null,"2000").get(2000, TimeUnit.MILLISECONDS);
+						new httpread().execute("http://"+ip+pairingPath+"0&app_id=12345&device_id="+MyAV.android_id+"&type=1","", null,"2000").get(2000, TimeUnit.MILLISECONDS);
 					} 
 					
-					String xbody = StringsAndThings.securePairingApi.clientstep1(pinCod);
+					String step1Body = StringsAndThings.securePairingApi.clientstep1(pin);
 					String step1Reply = null;
 					// A TV slower than 4 s counts as a bad reply, which asks for the PIN again.
-					try { step1Reply = new HttpPostWithReply().execute("http://"+ip+vars+"1&app_id=12345&device_id="+MyAV.android_id+"&type=1&request_id="+requestCount, xbody, "content-type,@text/plain; charset=ISO-8859-1", "4000").get(4000, TimeUnit.MILLISECONDS); }
+					try { step1Reply = new HttpPostWithReply().execute("http://"+ip+pairingPath+"1&app_id=12345&device_id="+MyAV.android_id+"&type=1&request_id="+requestCount, step1Body, "content-type,@text/plain; charset=ISO-8859-1", "4000").get(4000, TimeUnit.MILLISECONDS); }
 					catch (TimeoutException e) { e.printStackTrace(); }
 					String step2Body=null;
 					if(step1Reply!=null){
 						// HttpPostWithReply appends "%@" plus each response header to the body, so
 						// element 0 of the split is the body alone.
-						String rbody = step1Reply.split("%@")[0];
-						String unescapedBody = rbody.replace("\\","");
+						String step1ReplyBody = step1Reply.split("%@")[0];
+						String unescapedBody = step1ReplyBody.replace("\\","");
 						
-						PairingParam.setPinCode(paramBundle, pinCod);
-						PairingParam.setLibraryContent(paramBundle, rbody);
-						String lib = PairingParam.getLibraryContent(paramBundle);
-						String pincodRead = PairingParam.getPinCode(paramBundle);
-						if(pinCod!=null)
+						PairingParam.setPinCode(paramBundle, pin);
+						PairingParam.setLibraryContent(paramBundle, step1ReplyBody);
+						if(pin!=null)
 						{
-							step2Body = StringsAndThings.securePairingApi.clientstep2(unescapedBody,pinCod);
+							step2Body = StringsAndThings.securePairingApi.clientstep2(unescapedBody,pin);
 						}
 					}
 					
@@ -173,23 +171,23 @@ public class PairingCheck {
 					// then is the PIN saved to settings and to column 38.
 					if(step2Body!=null && step2Body.contains("ServerAckMsg"))
 					{
-						upsettings(context, "AUTHCOOKIE", macAddy, pinCod);
-						MyAV.productsPICKED[tn][38]=pinCod;
+						upsettings(context, "AUTHCOOKIE", macAddy, pin);
+						MyAV.productsPICKED[tn][38]=pin;
 						
-						String step2Reply = new HttpPostWithReply().execute("http://"+ip+vars+"2&app_id=12345&device_id="+MyAV.android_id+"&type=1&request_id="+requestCount,step2Body,"content-type,@text/plain; charset=ISO-8859-1","1500").get();
+						String step2Reply = new HttpPostWithReply().execute("http://"+ip+pairingPath+"2&app_id=12345&device_id="+MyAV.android_id+"&type=1&request_id="+requestCount,step2Body,"content-type,@text/plain; charset=ISO-8859-1","1500").get();
 						
 						if(step2Reply!=null)
 						{
-							String[] bitz= step2Reply.split("%@");
+							String[] replyParts= step2Reply.split("%@");
 							
-							if(bitz.length>1 && bitz[0]!=null)
+							if(replyParts.length>1 && replyParts[0]!=null)
 							{
-								String ebody=bitz[0];
-									   ebody=ebody.replace("\\","");
-								if(ebody!=null){		   
-									String step3 = StringsAndThings.securePairingApi.clientstep3(ebody);
-									for (int pp=0; pp<bitz.length;pp++){
-										String secure = bitz[pp];
+								String step2ReplyBody=replyParts[0];
+									   step2ReplyBody=step2ReplyBody.replace("\\","");
+								if(step2ReplyBody!=null){		   
+									String step3 = StringsAndThings.securePairingApi.clientstep3(step2ReplyBody);
+									for (int pp=0; pp<replyParts.length;pp++){
+										String secure = replyParts[pp];
 										if(secure!=null && secure.contains("Secure-Mode: true")){break;}
 									}
 									
@@ -231,23 +229,20 @@ public class PairingCheck {
 									
 									
 									
-									String vars2 = "8000/common/1.0.0/service/startService?appID=com.samsung.companion";
-									String startServiceReply = new httpread().execute("http://"+ip+":"+vars2,"", null,"4000").get(4000, TimeUnit.MILLISECONDS);
+									String startServicePath = "8000/common/1.0.0/service/startService?appID=com.samsung.companion";
+									new httpread().execute("http://"+ip+":"+startServicePath,"", null,"4000").get(4000, TimeUnit.MILLISECONDS);
 									
 									
 									// 8001/api/v2/ SHOULD GET UID
-									int UIDport = 8001;
-									String getUid = new httpread().execute("http://"+ip+":"+UIDport+"/api/v2/","", null,"4000").get(4000, TimeUnit.MILLISECONDS);
+									String getUid = new httpread().execute("http://"+ip+":8001/api/v2/","", null,"4000").get(4000, TimeUnit.MILLISECONDS);
 									if(getUid!=null){
-										 JSONObject json = null;
 										 	// Throws JSONException if the reply is not JSON or has
 										 	// no "id". That is caught below, and the socket URL
 										 	// lookup is skipped.
-										 	json = new JSONObject(getUid.trim());
+										 	JSONObject json = new JSONObject(getUid.trim());
 									        StringsAndThings.samsungDuid= json.getString("id");
 									        
-									    	int xPort = 8000;
-											String socketIO = new httpread().execute("http://"+ip+":"+xPort+"/socket.io/1/","", null,"4000").get(4000, TimeUnit.MILLISECONDS);
+											String socketIO = new httpread().execute("http://"+ip+":8000/socket.io/1/","", null,"4000").get(4000, TimeUnit.MILLISECONDS);
 											if(socketIO!=null && socketIO.contains(":"))
 											{
 												// A socket.io handshake reply starts with the
@@ -261,7 +256,7 @@ public class PairingCheck {
 								}
 							}
 						}
-					}else if(step1Reply==null && pinCod!=null)
+					}else if(step1Reply==null && pin!=null)
 					{
 						System.out.println("bad reply from TV, trying again");
 						StringsAndThings.samsungSocketUrl=null;
@@ -290,11 +285,11 @@ public class PairingCheck {
 							e.printStackTrace();
 						} 
 						MyAV.showPinInput=1;
-						pinCod=null;
+						pin=null;
 						
 						// Restarts the whole check on the same thread with no PIN. Each rejected
 						// PIN nests one more constructor call.
-						new PairingCheck(context, ip, tn,pinCod,macAddy);
+						new PairingCheck(context, ip, tn,pin,macAddy);
 						
 						System.out.println("PIN DID NOT MATCH, SO LAUNCHING AGAIN!!");
 					}
@@ -322,7 +317,7 @@ public class PairingCheck {
 	protected void upsettings(Context context, String settingname, String model, String sett) {
 		
 		if(model!=null){
-			SharedPreferences settings = context.getSharedPreferences("UserInfo", 0);
+			SharedPreferences settings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 			String settingsstring = settings.getString(settingname, "");
 			
 			if(settingsstring!=null && settingsstring.length()>3){
@@ -360,24 +355,24 @@ public class PairingCheck {
 			
 			String resstring = null;
 			String posturl = uri[0];
-			String xmll=uri[1];
+			String body=uri[1];
 			String headers = uri[2];
 			System.out.println("POSTURL"+posturl);
 			
 			// The same timeout is used for both connect and socket read.
-			int timout=Integer.parseInt(uri[3]);
+			int timeout=Integer.parseInt(uri[3]);
 			
 			HttpResponse responsePOST = null;
 			HttpClient client = null;
 			try { 
 				HttpParams httpParams = new BasicHttpParams();
 		        
-		        HttpConnectionParams.setConnectionTimeout(httpParams, timout);
-		        HttpConnectionParams.setSoTimeout(httpParams, timout);
+		        HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+		        HttpConnectionParams.setSoTimeout(httpParams, timeout);
 		        client = new DefaultHttpClient(httpParams);
 				HttpPost post = new HttpPost(posturl); 
 			    
-				StringEntity se = new StringEntity(xmll,"UTF-8"); 
+				StringEntity se = new StringEntity(body,"UTF-8"); 
 				post.setEntity(se);
 
 				// headers are "name,@value" pairs separated by "%@"

@@ -36,7 +36,7 @@ public class SonyAuth  {
 	    	 
 			// get() blocks this thread until the POST ends or its 2500 ms timeouts expire. On
 			// interruption or task failure, reply stays null.
-			reply = new HttpPostWithReply().execute(new String[]{"http://" + MyAV.productsPICKED[tn][3] + "/sony/accessControl",body,"content-type,@application/json%@Connection,@Keep-Alive%@Accept-Encoding,@gzip","2500"}).get();
+			reply = new HttpPostWithReply().execute("http://" + MyAV.productsPICKED[tn][3] + "/sony/accessControl",body,"content-type,@application/json%@Connection,@Keep-Alive%@Accept-Encoding,@gzip","2500").get();
 			
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
@@ -52,7 +52,7 @@ public class SonyAuth  {
 
 	    	 // Colons become dashes, e.g. "aa:bb:cc" gives "aa-bb-cc".
 	    	 String macid=devicemac.replaceAll(":", "-");   		
-	    	   new httpread().execute(new String[]{"http://"+MyAV.productsPICKED[tn][3]+"/cers/api/register?name=Nexus+7&registrationType=initial&deviceId=MyAV%3A"+macid,"","X-CERS-DEVICE-ID,@MyAV:"+macid+"%@X-CERS-DEVICE-INFO,@Android/MyAV/"+devicename+"%@Connection,@Keep-Alive%@Accept-Encoding,@gzip"});
+	    	   new httpread().execute("http://"+MyAV.productsPICKED[tn][3]+"/cers/api/register?name=Nexus+7&registrationType=initial&deviceId=MyAV%3A"+macid,"","X-CERS-DEVICE-ID,@MyAV:"+macid+"%@X-CERS-DEVICE-INFO,@Android/MyAV/"+devicename+"%@Connection,@Keep-Alive%@Accept-Encoding,@gzip");
 
 	    	
 	      }
@@ -78,15 +78,15 @@ public class SonyAuth  {
 					}}else{break;}
 	    		}
 	    	  
-	    	  String pinCod=MyAV.pinCode;
+	    	  String pin=MyAV.pinCode;
 	    	  // Only a PIN of exactly four characters leads to the second request.
-	    	  if(pinCod!=null&&pinCod.length()>3&&pinCod.length()<5){
+	    	  if(pin!=null&&pin.length()>3&&pin.length()<5){
 	    		  
-	    		  String stringcode="%b64l%:"+pinCod+"%/b64l%";
+	    		  String pinText="%b64l%:"+pin+"%/b64l%";
 	    		   
-	    		   String sclone=MyAV.StringtoChar(stringcode,tn);
+	    		   String encodedPin=MyAV.StringtoChar(pinText,tn);
 			   		   		  
-		    	   sclone=sclone.substring(2).trim();
+		    	   encodedPin=encodedPin.substring(2).trim();
 	    		 
 	    	   body="{\"id\":18,\"method\":\"actRegister\",\"version\":\"1.0\",\"params\":[{\"clientid\":\"MyAV:"+devicemac+"\",\"nickname\":\""+devicename+" (MyAV)\"},[{\"clientid\":\"MyAV:"+devicemac+"\",\"value\":\"yes\",\"nickname\":\""+devicename+" (MyAV)\",\"function\":\"WOL\"}]]}";
 	    	   reply=null;
@@ -95,7 +95,7 @@ public class SonyAuth  {
 		    	 
 	   			// The retry carries the PIN in a Basic Authorization header and uses a shorter
 	   			// 1500 ms timeout.
-	   			reply = new HttpPostWithReply().execute(new String[]{"http://" + MyAV.productsPICKED[tn][3] + "/sony/accessControl",body,"Authorization,@Basic "+sclone+"%@Content-type,@application/json%@Connection,@Keep-Alive%@Accept-Encoding,@gzip","1500"}).get();
+	   			reply = new HttpPostWithReply().execute("http://" + MyAV.productsPICKED[tn][3] + "/sony/accessControl",body,"Authorization,@Basic "+encodedPin+"%@Content-type,@application/json%@Connection,@Keep-Alive%@Accept-Encoding,@gzip","1500").get();
 	   			
 	   		} catch (InterruptedException e1) {
 	   			e1.printStackTrace();
@@ -107,7 +107,7 @@ public class SonyAuth  {
 				 // match, column 38 keeps its old value.
 				 String auth=MyAV.regEX("(?<=Set-Cookie: auth=)(.*?(?=;))", reply);	 
 				 if(auth!=null){
-				  MyAV	.productsPICKED[tn][38]=auth;
+				  MyAV.productsPICKED[tn][38]=auth;
 				 }
 			 }
 	    		   
@@ -124,7 +124,7 @@ public class SonyAuth  {
   		   String auth=MyAV.regEX("(?<=Set-Cookie: auth=)(.*?(?=;))", reply);
 	   
   		   if(auth!=null){
-  		 MyAV  .productsPICKED[tn][38]=auth;
+  		 MyAV.productsPICKED[tn][38]=auth;
 		  
   		}
   	   	  
@@ -152,11 +152,11 @@ public class SonyAuth  {
 			String resstring=null;
 			
 			String posturl=uri[0];
-			String xmll=uri[1];  
+			String body=uri[1];  
 			String headers=uri[2];  
 			// This parse sits outside the try, so a non-numeric timeout fails the task and the
 			// caller's get() throws ExecutionException.
-			int timout=Integer.parseInt(uri[3]);  
+			int timeout=Integer.parseInt(uri[3]);  
 			
 			
 			HttpClient client = null;
@@ -166,8 +166,8 @@ public class SonyAuth  {
 
 			    
 			     // The same value bounds both the connect and each socket read, in milliseconds.
-			     HttpConnectionParams.setConnectionTimeout(httpParams,timout);
-			     HttpConnectionParams.setSoTimeout(httpParams,timout);
+			     HttpConnectionParams.setConnectionTimeout(httpParams,timeout);
+			     HttpConnectionParams.setSoTimeout(httpParams,timeout);
 			     
 			     
 			     
@@ -175,7 +175,7 @@ public class SonyAuth  {
 			     
 			     HttpPost post= new HttpPost(posturl);
 
-			     StringEntity se = new StringEntity(xmll,"UTF-8");
+			     StringEntity se = new StringEntity(body,"UTF-8");
 			     post.setEntity(se);
 
 
@@ -187,13 +187,13 @@ public class SonyAuth  {
 				    	 for(String item:bits){
 				      	   
 				      	   // Each item must contain ",@", e.g. "Connection,@Keep-Alive". Otherwise
-				      	   // finalhead[1] throws, and the catch makes the result null.
-				      	   String [] finalhead=item.split(",@");
-							  post.addHeader(finalhead[0],finalhead[1]);   
+				      	   // header[1] throws, and the catch makes the result null.
+				      	   String [] header=item.split(",@");
+							  post.addHeader(header[0],header[1]);   
 				         }      	   
 				       }else{
-				    	   String [] finalhead=headers.split(",@");
-						  post.addHeader(finalhead[0],finalhead[1]);
+				    	   String [] header=headers.split(",@");
+						  post.addHeader(header[0],header[1]);
 				    	   
 				       }
 					 

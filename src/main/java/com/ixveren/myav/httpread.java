@@ -23,9 +23,9 @@ public class httpread extends AsyncTask<String, String, String> {
 		try {
 			HttpParams httpParams = new BasicHttpParams();
 			if (uri.length > 3 && uri[3] != null) {
-				int timout = Integer.parseInt(uri[3]);
-				HttpConnectionParams.setConnectionTimeout(httpParams, timout);
-				HttpConnectionParams.setSoTimeout(httpParams, timout);
+				int timeout = Integer.parseInt(uri[3]);
+				HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+				HttpConnectionParams.setSoTimeout(httpParams, timeout);
 			}
 			HttpGet get = new HttpGet(uri[0]);
 			MyAV.addHeaders(get, uri.length > 2 ? uri[2] : null);

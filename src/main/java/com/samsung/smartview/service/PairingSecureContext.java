@@ -25,7 +25,7 @@ public class PairingSecureContext implements SecureContext {
     @Override
     public String decrypt(String response) {
 
-        String modelName = StringsAndThings.samsungPairingKey;
+        String sessionKey = StringsAndThings.samsungPairingKey;
         // the response is a bracketed, comma-separated list of byte values, e.g. "[1,2,3]"
         String responseSubstring = response.substring(1, response.length() - 1);
         String[] responseToArray = responseSubstring.split(",");
@@ -35,7 +35,7 @@ public class PairingSecureContext implements SecureContext {
             // matching what encrypt emits.
             byteArray[i] = Integer.valueOf(responseToArray[i].trim()).byteValue();
         }
-        byte[] returnArray = securePairingApi.decryptbody1(modelName.getBytes(), byteArray, byteArray.length);
+        byte[] returnArray = securePairingApi.decryptbody1(sessionKey.getBytes(), byteArray, byteArray.length);
         return new String(returnArray);
     }
 
@@ -44,11 +44,11 @@ public class PairingSecureContext implements SecureContext {
         // A null message yields null rather than an exception.
         if (message == null) return null;
 
-        String clientId = StringsAndThings.samsungPairingKey;
+        String sessionKey = StringsAndThings.samsungPairingKey;
         byte[] messageArray = message.getBytes();
         if (messageArray == null) return null;
 
-        messageArray = securePairingApi.encryptbody1(clientId.getBytes(), messageArray, messageArray.length);
+        messageArray = securePairingApi.encryptbody1(sessionKey.getBytes(), messageArray, messageArray.length);
 
         int[] intMessage = new int[messageArray.length];
         for (int i = 0; i < intMessage.length; i++) {

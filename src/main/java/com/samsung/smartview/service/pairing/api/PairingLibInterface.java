@@ -2,11 +2,11 @@ package com.samsung.smartview.service.pairing.api;
 
 public interface PairingLibInterface {
 
-    String clientstep1(String arg1);
+    String clientstep1(String pinCode);
 
-    String clientstep2(String arg1, String arg2);
+    String clientstep2(String serverHello, String pinCode);
 
-    String clientstep3(String arg1);
+    String clientstep3(String serverAck);
 
     /**
      * PairingSecureContext always passes the full array length here.

@@ -15,20 +15,20 @@ public final class SecurePairingApi implements PairingLibInterface {
     }
 
     @Override
-    public native String clientstep1(String Model_Name);
+    public native String clientstep1(String pinCode);
 
     @Override
-    public native String clientstep2(String request_data1, String ClientID);
+    public native String clientstep2(String serverHello, String pinCode);
 
     @Override
-    public native String clientstep3(String receive_base64data);
+    public native String clientstep3(String serverAck);
 
     // crypto method
 
     @Override
-    public native byte[] decryptbody1(byte[] id, byte[] encrypted, int i);
+    public native byte[] decryptbody1(byte[] id, byte[] encrypted, int length);
 
     @Override
-    public native byte[] encryptbody1(byte[] id, byte[] encrypted, int i);
+    public native byte[] encryptbody1(byte[] id, byte[] message, int length);
 
 }
