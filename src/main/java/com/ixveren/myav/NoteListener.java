@@ -22,7 +22,7 @@ public class NoteListener extends BroadcastReceiver {
 
 	private Context mContext;
 	/** The send thread that sendcode started last. */
-	private Thread sended;
+	private Thread lastSend;
 	/** Replies to the watch go out one after another, in the order they were made. */
 	private static final ExecutorService wearReplies = Executors.newSingleThreadExecutor();
 
@@ -125,13 +125,13 @@ public class NoteListener extends BroadcastReceiver {
 							if (wolon != null) {
 								String profnum;
 								String isconnected;
-								boolean thispro = true;
+								boolean thisProfile = true;
 								profnum = MyAV.PFprofilenumbers.get(ir);
 								isconnected = MyAV.PFisConnected.get(ir);
 								if (profnum != null)
 									if (!profnum.startsWith(MyAV.currentProfile + ""))
-										thispro = false;
-								if (thispro)
+										thisProfile = false;
+								if (thisProfile)
 									if (isconnected == null)
 										MyAV.sendwol(wolon, 7, null);
 							}
@@ -142,21 +142,21 @@ public class NoteListener extends BroadcastReceiver {
 					{
 						if (MyAV.IRon) {
 							for (int ir = 0; ir < MyAV.PFuuids.size(); ir++) {
-								String thisiron = MyAV.PFIRpowerons.get(ir);
-								if (thisiron != null) {
+								String irPowerOn = MyAV.PFIRpowerons.get(ir);
+								if (irPowerOn != null) {
 									String profnum;
-									boolean thispro = true;
+									boolean thisProfile = true;
 									profnum = MyAV.PFprofilenumbers.get(ir);
 									if (profnum != null)
 										if (!profnum.startsWith(MyAV.currentProfile + ""))
-											thispro = false;
-									if (thispro) {
-										String[] irpizzas = thisiron.split("--");
+											thisProfile = false;
+									if (thisProfile) {
+										String[] irParts = irPowerOn.split("--");
 										if (MyAV.irdaonboard) {
-											irdasend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+											irdasend(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
 										}
 										if (MyAV.kitkatIR) {
-											kitkatirsend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+											kitkatirsend(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
 										}
 									}
 
@@ -255,26 +255,23 @@ public class NoteListener extends BroadcastReceiver {
 		if (tn != 999) {
 			if (MyAV.irfound == 2 && codeR.contains("IR--") && butnum < 998 && MyAV.avrbuttons[tn][5][butnum] != null && !MyAV.avrbuttons[tn][5][butnum].equals("0")) {
 				// easy infrared
-				String[] irpizzas = rawcode.split("--");
+				String[] irParts = rawcode.split("--");
 				if (MyAV.irdaonboard) {
-					irdasend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+					irdasend(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
 				}
 				if (MyAV.kitkatIR) {
-					kitkatirsend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+					kitkatirsend(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
 				}
 			} else {
-				final String codeR2 = codeR;
-				final String rawcode2 = rawcode;
-				final int tn2 = tn;
-				sended = new Thread() {
+				lastSend = new Thread() {
 					public void run() {
-						if (codeR2.contains(",@")) {
-							String[] pizzas = rawcode2.split(",@");
-							for (int i = 0; i < pizzas.length; i++) {
+						if (codeR.contains(",@")) {
+							String[] codeParts = rawcode.split(",@");
+							for (int i = 0; i < codeParts.length; i++) {
 
-								sendcode(MyAV.productsPICKED[tn2][5] + pizzas[i] + MyAV.productsPICKED[tn2][6], tn2, pizzas[i], butnum);
+								sendcode(MyAV.productsPICKED[tn][5] + codeParts[i] + MyAV.productsPICKED[tn][6], tn, codeParts[i], butnum);
 								// Each part waits for the one before it, so the parts go out in order.
-								Thread part = sended;
+								Thread part = lastSend;
 								if (part != this)
 									try {
 										part.join();
@@ -283,66 +280,66 @@ public class NoteListener extends BroadcastReceiver {
 									}
 
 							}
-						} else if (codeR2.contains("IR--") && MyAV.irfound == 2) {
+						} else if (codeR.contains("IR--") && MyAV.irfound == 2) {
 							// easy infrared
-							String[] irpizzas = rawcode2.split("--");
+							String[] irParts = rawcode.split("--");
 							if (MyAV.irdaonboard) {
-								irdasend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+								irdasend(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
 							}
 							if (MyAV.kitkatIR) {
-								kitkatirsend(Integer.parseInt(irpizzas[1]), Integer.parseInt(irpizzas[2]), irpizzas[3]);
+								kitkatirsend(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
 							}
 						} else {
-							System.out.println("tn===" + tn2);
-							String porty = MyAV.productsPICKED[tn2][4];
-							if (porty != null)
-								porty = porty.replace("<code>", codeR2);
-							String heady = MyAV.productsPICKED[tn2][16];
-							if (heady != null)
-								heady = MyAV.StringtoChar(heady, tn2);
-							String headersy = null;
+							System.out.println("tn===" + tn);
+							String portEntry = MyAV.productsPICKED[tn][4];
+							if (portEntry != null)
+								portEntry = portEntry.replace("<code>", codeR);
+							String productHeaders = MyAV.productsPICKED[tn][16];
+							if (productHeaders != null)
+								productHeaders = MyAV.StringtoChar(productHeaders, tn);
+							String buttonHeaders = null;
 
 							if (butnum != 9999) {
-								headersy = MyAV.avrbuttons[tn2][10][butnum];
-								if (headersy != null) {
-									if (headersy.startsWith(">")) {
-										porty = headersy;
-										headersy = null;
-										heady = null;
+								buttonHeaders = MyAV.avrbuttons[tn][10][butnum];
+								if (buttonHeaders != null) {
+									if (buttonHeaders.startsWith(">")) {
+										portEntry = buttonHeaders;
+										buttonHeaders = null;
+										productHeaders = null;
 									}
 								}
 							}
 							try {
 								String buffer;
-								if (MyAV.productsPICKED[tn2][5] != null && MyAV.productsPICKED[tn2][5].contains("b64l"))
-									buffer = MyAV.StringtoChar(codeR2, tn2);
+								if (MyAV.productsPICKED[tn][5] != null && MyAV.productsPICKED[tn][5].contains("b64l"))
+									buffer = MyAV.StringtoChar(codeR, tn);
 								else
-									buffer = codeR2;
-								if (rawcode2 != null)
-									if (rawcode2.startsWith("RAW:"))
-										buffer = MyAV.StringtoChar(rawcode2.replace("RAW:", ""), tn2);
-								if (butnum != 9999 && headersy != null) {
-									buffer = MyAV.StringtoChar(rawcode2, tn2);
+									buffer = codeR;
+								if (rawcode != null)
+									if (rawcode.startsWith("RAW:"))
+										buffer = MyAV.StringtoChar(rawcode.replace("RAW:", ""), tn);
+								if (butnum != 9999 && buttonHeaders != null) {
+									buffer = MyAV.StringtoChar(rawcode, tn);
 									int poll = 0;
-									if (MyAV.avrbuttons[tn2][4][butnum] != null)
-										poll = Integer.parseInt(MyAV.avrbuttons[tn2][4][butnum]);
-									String headers = MyAV.StringtoChar(headersy, tn2);
-									buffer = buffer.replace("<controlip>", MyAV.productsPICKED[tn2][3]);
-									buffer = buffer.replace("<port>", porty);
+									if (MyAV.avrbuttons[tn][4][butnum] != null)
+										poll = Integer.parseInt(MyAV.avrbuttons[tn][4][butnum]);
+									String headers = MyAV.StringtoChar(buttonHeaders, tn);
+									buffer = buffer.replace("<controlip>", MyAV.productsPICKED[tn][3]);
+									buffer = buffer.replace("<port>", portEntry);
 									if (buffer.contains("----")) {
 										String[] bits = buffer.split("----");
-										String addy;
-										addy = bits[0];
-										if (MyAV.productsPICKED[tn2][23] != null)
-										if (addy != null)
-											addy = addy.replace("<uuid>", MyAV.productsPICKED[tn2][23]);
-										MyAV.httpsend("http://" + addy, bits[1], headers, tn2, poll, null);
+										String address;
+										address = bits[0];
+										if (MyAV.productsPICKED[tn][23] != null)
+										if (address != null)
+											address = address.replace("<uuid>", MyAV.productsPICKED[tn][23]);
+										MyAV.httpsend("http://" + address, bits[1], headers, tn, poll, null);
 									} else
-										MyAV.httpsend("http://" + buffer, "", headers, tn2, poll, null);
+										MyAV.httpsend("http://" + buffer, "", headers, tn, poll, null);
 								} else {
-									if (MyAV.productsPICKED[tn2][2].equals("AVR") && MyAV.productsPICKED[tn2][26] != null && !MyAV.productsPICKED[tn2][26].equals("1")
-											&& MyAV.productsPICKED[tn2][28] != null) {
-										String[] parts = MyAV.productsPICKED[tn2][28].split("%@");
+									if (MyAV.productsPICKED[tn][2].equals("AVR") && MyAV.productsPICKED[tn][26] != null && !MyAV.productsPICKED[tn][26].equals("1")
+											&& MyAV.productsPICKED[tn][28] != null) {
+										String[] parts = MyAV.productsPICKED[tn][28].split("%@");
 										for (int i = 0; i < parts.length; i++) {
 											String[] bits = parts[i].split("!");
 											buffer = buffer.replace(bits[0], bits[1]);
@@ -354,8 +351,8 @@ public class NoteListener extends BroadcastReceiver {
 									if (buffer.contains("<initcon>")) {
 										buffer = buffer.replace("<initcon>", "");
 										// Column 10 is "delay----code", as connectsocket reads it; the code alone is sent.
-										String initcode = MyAV.productsPICKED[tn2][10].replaceFirst("^\\d*----", "");
-										sendcode(initcode, tn2, initcode, 9999);
+										String initcode = MyAV.productsPICKED[tn][10].replaceFirst("^\\d*----", "");
+										sendcode(initcode, tn, initcode, 9999);
 										try {
 											Thread.sleep(250);
 										} catch (InterruptedException e) {
@@ -363,37 +360,37 @@ public class NoteListener extends BroadcastReceiver {
 										}
 									}
 									if (buffer.contains("<wol>")) {
-										MyAV.sendwol(MyAV.productsPICKED[tn2][31], 7, null);
-									} else if (heady != null && rawcode2 != null && heady.length() > 1) {
-										buffer = buffer.replace("<code>", rawcode2);
-										heady = heady.replace("<code>", rawcode2);
+										MyAV.sendwol(MyAV.productsPICKED[tn][31], 7, null);
+									} else if (productHeaders != null && rawcode != null && productHeaders.length() > 1) {
+										buffer = buffer.replace("<code>", rawcode);
+										productHeaders = productHeaders.replace("<code>", rawcode);
 										int poll = 0;
 										if (butnum != 9999)
-											if (MyAV.avrbuttons[tn2][4][butnum] != null)
-												poll = Integer.parseInt(MyAV.avrbuttons[tn2][4][butnum]);
-										String port = MyAV.productsPICKED[tn2][4];
-										if (MyAV.productsPICKED[tn2][23] != null)
-											port = port.replace("<uuid>", MyAV.productsPICKED[tn2][23]);
+											if (MyAV.avrbuttons[tn][4][butnum] != null)
+												poll = Integer.parseInt(MyAV.avrbuttons[tn][4][butnum]);
+										String port = MyAV.productsPICKED[tn][4];
+										if (MyAV.productsPICKED[tn][23] != null)
+											port = port.replace("<uuid>", MyAV.productsPICKED[tn][23]);
 										port = port.replace("<code>", buffer);
 										if (port.contains("<get>") || buffer.contains("<get>")) {
 											if (buffer.contains("<get>"))
-												new httpread().execute("http://" + rawcode2.replace("<get>", "").replace("<controlip>", MyAV.productsPICKED[tn2][3]), tn2 + "", "");
+												new httpread().execute("http://" + rawcode.replace("<get>", "").replace("<controlip>", MyAV.productsPICKED[tn][3]), tn + "", "");
 											else
-												new httpread().execute("http://" + MyAV.productsPICKED[tn2][3] + port.replace("<get>", ""), tn2 + "", "");
+												new httpread().execute("http://" + MyAV.productsPICKED[tn][3] + port.replace("<get>", ""), tn + "", "");
 										} else {
-											MyAV.httpsend("http://" + MyAV.productsPICKED[tn2][3] + port, buffer, heady, tn2, poll, null);
+											MyAV.httpsend("http://" + MyAV.productsPICKED[tn][3] + port, buffer, productHeaders, tn, poll, null);
 										}
-									} else if (porty != null && porty.startsWith(">")) {
-										buffer = MyAV.StringtoChar(buffer, tn2);
-										int desport = Integer.parseInt(porty.replace(">", ""));
+									} else if (portEntry != null && portEntry.startsWith(">")) {
+										buffer = MyAV.StringtoChar(buffer, tn);
+										int destPort = Integer.parseInt(portEntry.replace(">", ""));
 										// One send at a time holds the fixed local port, and a failed send
 										// still frees it.
 										synchronized (NoteListener.class) {
 										DatagramSocket udpsock = new DatagramSocket(38999);
 										try {
-										InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[tn2][3]);
-										byte[] men = buffer.getBytes("ISO-8859-1");
-										DatagramPacket dp = new DatagramPacket(men, men.length, iAddr, desport);
+										InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[tn][3]);
+										byte[] bytes = buffer.getBytes("ISO-8859-1");
+										DatagramPacket dp = new DatagramPacket(bytes, bytes.length, iAddr, destPort);
 										udpsock.send(dp);
 										} finally {
 										udpsock.close();
@@ -403,8 +400,8 @@ public class NoteListener extends BroadcastReceiver {
 										if (buffer.contains("<onklen>"))
 											buffer = buffer.replace("<onklen>", "" + ((char) (buffer.length() - 23)));
 
-										if (MyAV.sox[tn2] != null) {
-											PrintWriter out = new PrintWriter(MyAV.sox[tn2].getOutputStream(), true);
+										if (MyAV.sox[tn] != null) {
+											PrintWriter out = new PrintWriter(MyAV.sox[tn].getOutputStream(), true);
 											out.flush();
 											out.write(buffer);
 											if (out.checkError()) {
@@ -412,9 +409,9 @@ public class NoteListener extends BroadcastReceiver {
 												if (MyAV.sockerr > 5 && MyAV.lastversion == 0) {
 													MyAV.sockerr = 0;
 												}
-												MyAV.sox[tn2].close();
-												if (MyAV.productsPICKED[tn2][34].equals("1"))
-													connectsocket(tn2);
+												MyAV.sox[tn].close();
+												if (MyAV.productsPICKED[tn][34].equals("1"))
+													connectsocket(tn);
 											}
 
 										}
@@ -424,13 +421,13 @@ public class NoteListener extends BroadcastReceiver {
 								e.printStackTrace();
 							} catch (IOException e) {
 								try {
-									if (MyAV.sox[tn2] != null)
-										MyAV.sox[tn2].close();
+									if (MyAV.sox[tn] != null)
+										MyAV.sox[tn].close();
 								} catch (IOException e1) {
 									e1.printStackTrace();
 								}
-								if ("1".equals(MyAV.productsPICKED[tn2][34]))
-									connectsocket(tn2);
+								if ("1".equals(MyAV.productsPICKED[tn][34]))
+									connectsocket(tn);
 
 								e.printStackTrace();
 							}
@@ -438,7 +435,7 @@ public class NoteListener extends BroadcastReceiver {
 						MyAV.sendingcode = false;
 					}
 				};
-				sended.start();
+				lastSend.start();
 				// The thread clears sendingcode when it is done.
 				return;
 			}
@@ -447,44 +444,44 @@ public class NoteListener extends BroadcastReceiver {
 		MyAV.sendingcode = false;
 	}
 
-	protected void connectsocket(final int snn) {
+	protected void connectsocket(final int tn) {
 		StringsAndThings.startui = 9;
-		System.out.println("ConnectSocket" + snn);
-		MyAV.productsPICKED[snn][34] = "0";
+		System.out.println("ConnectSocket" + tn);
+		MyAV.productsPICKED[tn][34] = "0";
 
 		new Thread() {
 			public void run() {
 				try {
-					MyAV.sox[snn] = new Socket(MyAV.productsPICKED[snn][3], Integer.parseInt(MyAV.productsPICKED[snn][4]));
+					MyAV.sox[tn] = new Socket(MyAV.productsPICKED[tn][3], Integer.parseInt(MyAV.productsPICKED[tn][4]));
 
-					MyAV.sox[snn].setKeepAlive(true);
+					MyAV.sox[tn].setKeepAlive(true);
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Nothing to talk to: no init codes, no reader, and not marked connected. The
 					// next failed send may try again.
 					StringsAndThings.startui = 11;
-					MyAV.productsPICKED[snn][34] = "1";
+					MyAV.productsPICKED[tn][34] = "1";
 					return;
 				}
 
-				if (MyAV.productsPICKED[snn][10] != null && MyAV.productsPICKED[snn][10].length() > 0) {
-					String[] party = MyAV.productsPICKED[snn][10].split("----");
-					int dlaytime = Integer.parseInt(party[0]);
-					if (dlaytime > 0) {
+				if (MyAV.productsPICKED[tn][10] != null && MyAV.productsPICKED[tn][10].length() > 0) {
+					String[] initParts = MyAV.productsPICKED[tn][10].split("----");
+					int delayTime = Integer.parseInt(initParts[0]);
+					if (delayTime > 0) {
 						try {
-							Thread.sleep(dlaytime);
+							Thread.sleep(delayTime);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
 					}
-					if (party[1].contains("%@")) {
-						String[] parts = party[1].split("%@");
+					if (initParts[1].contains("%@")) {
+						String[] parts = initParts[1].split("%@");
 						int max = parts.length;
-						String postfix = MyAV.productsPICKED[snn][6];
+						String postfix = MyAV.productsPICKED[tn][6];
 						for (int i = 0; i < max; i++) {
 
-							sendcode(MyAV.productsPICKED[snn][5] + parts[i] + postfix, snn, parts[i], 9999);
+							sendcode(MyAV.productsPICKED[tn][5] + parts[i] + postfix, tn, parts[i], 9999);
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
@@ -492,23 +489,23 @@ public class NoteListener extends BroadcastReceiver {
 							}
 
 						}
-						MyAV.questions[snn][0][11] = "1";
+						MyAV.questions[tn][0][11] = "1";
 					} else {
-						MyAV.questions[snn][0][11] = "1";
-						sendcode(party[1], snn, party[1], 9999);
+						MyAV.questions[tn][0][11] = "1";
+						sendcode(initParts[1], tn, initParts[1], 9999);
 					}
 
 				}
 
-				MyAV.questions[snn][0][11] = "1";
+				MyAV.questions[tn][0][11] = "1";
 				try {
 					Thread.sleep(150);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				MyAV.SockReader(snn);
+				MyAV.SockReader(tn);
 				StringsAndThings.startui = 11;
-				MyAV.productsPICKED[snn][34] = "1";
+				MyAV.productsPICKED[tn][34] = "1";
 			}
 		}.start();
 
@@ -558,17 +555,17 @@ public class NoteListener extends BroadcastReceiver {
 			int diff = 4;
 			if (nums[0] != 0)
 				diff = 3;
-			int[] bui = new int[nums.length - diff];
+			int[] pattern = new int[nums.length - diff];
 			if (nums[0] != 0)
-				bui[0] = nums[0];
+				pattern[0] = nums[0];
 			for (int pp = 4; pp < nums.length; pp++) {
 				int thisnum = (int) (nums[pp] * MyAV.kkirratio);
 				if (thisnum < 1)
 					thisnum = 1;
-				bui[pp - diff] = thisnum;
+				pattern[pp - diff] = thisnum;
 			}
 			for (int pp = 0; pp < reps; pp++) {
-				kkIR.transmit(nums[1], bui);
+				kkIR.transmit(nums[1], pattern);
 				try {
 					Thread.sleep(delay);
 				} catch (InterruptedException e) {
@@ -579,7 +576,7 @@ public class NoteListener extends BroadcastReceiver {
 	}
 
 	private void wearReply(final String message, final Context context) {
-		Thread httpwear = new Thread() {
+		Thread delayedReply = new Thread() {
 			public void run() {
 				if (MyAV.lastwrtime < new Date().getTime() - 300) {
 					MyAV.lastwrtime = new Date().getTime();
@@ -594,6 +591,6 @@ public class NoteListener extends BroadcastReceiver {
 				context.startService(sendIntent);
 			}
 		};
-		wearReplies.execute(httpwear);
+		wearReplies.execute(delayedReply);
 	}
 }

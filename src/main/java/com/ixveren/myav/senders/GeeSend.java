@@ -44,46 +44,31 @@ public class GeeSend {
 		       }
 		       
 		       String macFound = MyAV.productsPICKED[irtn][31].replace(":", "");
-		       String uuid = MyAV.productsPICKED[irtn][23];
 		       
-		       String hexs = ORVprontohex2dec(prontohex);
+		       String hexs = GEEKprontohex2dec(prontohex);
 		      
 		      
 		       
 				// convertByte wraps this body in a two-byte head and a three-byte tail (checksum,
 				// ef, fe).
 				byte[] rawHex = hex2Byte("d1710000000000" + hexs);
-				byte[] newCode = convertByte(rawHex);
+				byte[] packet = convertByte(rawHex);
 
-				// hexs holds two hex digits per duration, so this is the duration count. For
-				// example, 20 durations give 40 digits, which is 20.
-				int irDataLen = hexs.length()/2;
-				String irLen = IntToHex(irDataLen);
-				
-				
-				String cmdStr = "ffeed1710000000000" + irLen + "04" + hexs + "effe";
 					System.out.println("geeklink==" + hexs);
 				String buffer = "ffeed17100000000002e049c054e005c002e0018001403d404031323240601212212302301123243331250112324333125011232433312501beffe";
 				System.out.println("geeklink==buffer==" + buffer);
-		       byte[] subscribe = hex2Byte(buffer);
-		 
-			
-
-		       
-			 byte[] kiracode = newCode;
-			   int desport = 9001;
+			   int destPort = 9001;
 		   try {
-			   int repeat = repeats;
 			   
 			   InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[irtn][3]);
 
 			 
-			 for(int ih = 0; ih < repeat;ih++){
-				 DatagramPacket dp = new DatagramPacket(kiracode, kiracode.length, iAddr, desport);	       
+			 for(int ih = 0; ih < repeats;ih++){
+				 DatagramPacket dp = new DatagramPacket(packet, packet.length, iAddr, destPort);	       
 			
 			 
 			 StringsAndThings.geeklinkdgram.send(dp);
-			 if(ih < repeat - 1){try {Thread.sleep(msdelay);} catch (InterruptedException e) {e.printStackTrace();}}
+			 if(ih < repeats - 1){try {Thread.sleep(msdelay);} catch (InterruptedException e) {e.printStackTrace();}}
 		      
 		     
 
@@ -112,15 +97,15 @@ public class GeeSend {
 		protected static byte[] hex2Byte(String buffer)
 		{
 		   int bytelen = buffer.length() / 2;
-		   byte[] buffer2 = new byte[bytelen];
+		   byte[] bytes = new byte[bytelen];
 		   int start = 0;
 		   int end = start + 2;
 		   for (int ih = 0; ih < bytelen; ih++) {
-		     buffer2[ih] = (byte)Integer.parseInt(buffer.substring(start, end), 16);
+		     bytes[ih] = (byte)Integer.parseInt(buffer.substring(start, end), 16);
 		     start += 2;
 		     end += 2;
 		   }
-		   return buffer2;
+		   return bytes;
 		 }//////////////////////////////////////////////////////////hex2Byte
 		 
 		 /**
@@ -155,7 +140,7 @@ public class GeeSend {
 			 * Skips the four Pronto header words. Each remaining word is scaled by 25/16,
 			 * truncated, and written as hex. For example, 0x0010 (16) becomes 25, written "19".
 			 */
-			protected static String ORVprontohex2dec(String irData){
+			protected static String GEEKprontohex2dec(String irData){
 				
 				String[] list = irData.split(" ");
 				String finalIR = "";
@@ -163,20 +148,17 @@ public class GeeSend {
 
 			for(int i=4;i<list.length;i++){
 					
-					int nums = (Integer.parseInt(list[i], 16)*25);
+					int duration = (Integer.parseInt(list[i], 16)*25);
 					
 					
-					nums = nums/16;
+					duration = duration/16;
 					
 					// Keeps each value within one byte so it stays two hex digits.
-					if(nums > 255){nums = 255;}
+					if(duration > 255){duration = 255;}
 					
-					System.out.println("geeklink=== numberr==" + nums);
+					System.out.println("geeklink=== numberr==" + duration);
 					
-					String thisStr = IntToHex(nums);
-					
-					
-					finalIR = finalIR + thisStr;
+					finalIR = finalIR + IntToHex(duration);
 			}
 				
 				return finalIR;
@@ -190,12 +172,12 @@ public class GeeSend {
 			    int len = incoming.length;
 
 			    for (int i=0;i<len;i++) {	     
-			      String msgLeng = Integer.toHexString(incoming[i] & 0xFF);
+			      String hex = Integer.toHexString(incoming[i] & 0xFF);
 			      
-			      if(msgLeng.length() == 1){msgLeng = "0" + msgLeng;}
+			      if(hex.length() == 1){hex = "0" + hex;}
 			   
 			    
-			      total += msgLeng;
+			      total += hex;
 			    }
 			    
 			    
@@ -205,13 +187,13 @@ public class GeeSend {
 			 /**
 			  * Pads only to two digits. Values above 255 give more digits.
 			  */
-			 protected static String IntToHex(int nums){
+			 protected static String IntToHex(int value){
 	
-				 String msgLeng = Integer.toHexString(nums);
+				 String hex = Integer.toHexString(value);
 			      
-			      if(msgLeng.length() == 1){msgLeng = "0" + msgLeng;}
+			      if(hex.length() == 1){hex = "0" + hex;}
 			   
-			     return msgLeng;
+			     return hex;
 			 }
 			
 }

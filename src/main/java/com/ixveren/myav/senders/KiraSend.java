@@ -40,7 +40,7 @@ public class KiraSend {
 		    	 kirasending = true;
 		    
 		    	
-		   int desport = 65432;
+		   int destPort = 65432;
 		   DatagramSocket udpsock = null;
 		   try {
 			// Fixed local port. A second send while this socket is open fails with a
@@ -49,9 +49,9 @@ public class KiraSend {
 				InetAddress iAddr = InetAddress.getByName(MyAV.productsPICKED[irtn][3]);
 		 
 		     
-		     byte[] men = kiracode.getBytes("ISO-8859-1");
+		     byte[] bytes = kiracode.getBytes("ISO-8859-1");
 		
-		       DatagramPacket dp = new DatagramPacket(men, men.length, iAddr, desport);	       
+		       DatagramPacket dp = new DatagramPacket(bytes, bytes.length, iAddr, destPort);	       
 
 		       udpsock.send(dp);
 		     
@@ -75,12 +75,11 @@ public class KiraSend {
 		 * Expects four-digit hex words, each followed by one separator. Any exception, such as bad
 		 * hex, too few words or a zero frequency word, returns "".
 		 */
-		private static  String Pronto2kira(String data) {
+		private static  String Pronto2kira(String ProntoHex) {
 		      // ProntoHex is space delimited set of pronto hex data
-		      String ProntoHex = data;
 		      String Big_Word = "";
-		      int CodeWord;
-		      int int_Time_Base;
+		      int Carrier_kHz;
+		      int Pair_Count;
 		      int x;
 		      boolean error = true;
 
@@ -105,46 +104,45 @@ public class KiraSend {
 
 			      // Converts the Pronto frequency word to carrier kHz. For example, 0x006D (109)
 			      // gives 4145/109 = 38.
-			      CodeWord = 4145 / Burst_Time[1];
+			      Carrier_kHz = 4145 / Burst_Time[1];
 			      // This is the once-sequence pair count. When it is zero, the repeat-sequence
 			      // count is used instead.
-			      int_Time_Base = Burst_Time[2];
+			      Pair_Count = Burst_Time[2];
 
-			      if (int_Time_Base == 0)
+			      if (Pair_Count == 0)
 	
-			        int_Time_Base = Burst_Time[3];
+			        Pair_Count = Burst_Time[3];
 
-			      Integer[] MyInt = new Integer[y];
+			      Integer[] Kira_Words = new Integer[y];
 			      for (x = 0; x < y;x++){
-			    	  MyInt[x] = new Integer(0);
+			    	  Kira_Words[x] = 0;
 			      }
 			      
 			      
 			      // The carrier kHz goes in the high byte and the pair count in the low byte. For
 			      // example, 38 kHz with 34 pairs gives 0x2622.
-			      MyInt[0] = new Integer(CodeWord * 256 + int_Time_Base);
+			      Kira_Words[0] = Carrier_kHz * 256 + Pair_Count;
 			      // Whole microseconds per carrier cycle. For example, 1000/38 = 26, so each
 			      // duration count is multiplied by 26.
-			      int cycle_time = 1000 / CodeWord;
-			      MyInt[1] = Burst_Time[4] * cycle_time;
-			      MyInt[2] = Burst_Time[5] * cycle_time;
+			      int cycle_time = 1000 / Carrier_kHz;
+			      Kira_Words[1] = Burst_Time[4] * cycle_time;
+			      Kira_Words[2] = Burst_Time[5] * cycle_time;
 			      
 			
 			      // The first pair is already in slots 1 and 2, so only count-1 pairs remain. The
 			      // write after the loop replaces the last off-time with 8192 (hex 2000).
-			      int_Time_Base--;
-			      for (x = 0; x < int_Time_Base * 2; x++) {
-			    	  Integer Tint = new Integer(Burst_Time[x + 6] * cycle_time);
-			    	  MyInt[x+3] = Tint;	        
+			      Pair_Count--;
+			      for (x = 0; x < Pair_Count * 2; x++) {
+			    	  Kira_Words[x+3] = Burst_Time[x + 6] * cycle_time;
 			      }
-			      MyInt[x+2] = new Integer(8192);
+			      Kira_Words[x+2] = 8192;
 			  
 			      
 			      
 			      Big_Word = "";
 
-			      for (x = 0; x < int_Time_Base * 2 + 3;x++){
-			    	  Big_Word = Big_Word + Integer2HexString(MyInt[x]) + " ";
+			      for (x = 0; x < Pair_Count * 2 + 3;x++){
+			    	  Big_Word = Big_Word + Integer2HexString(Kira_Words[x]) + " ";
 			      }
 			      
 			      error = false;

@@ -35,40 +35,40 @@ public class KitKatSend {
 			int pp;
 			int diff = 4;
 			
-			// A non-zero first Pronto word is kept at bui[0], ahead of the durations. Otherwise
-			// bui holds durations only.
+			// A non-zero first Pronto word is kept at pattern[0], ahead of the durations. Otherwise
+			// pattern holds durations only.
 			if(nums[0] != 0){
 				diff = 3;
 				
 				
 			}
 			
-			int[] bui = new int[nums.length-diff];
+			int[] pattern = new int[nums.length-diff];
 			
 			
 				if(nums[0] != 0){
-					bui[0] = nums[0];
+					pattern[0] = nums[0];
 						
 				}
 				
 			for(pp = 4;pp < nums.length;pp++){
 			
-				int thisnum = (int) ((int) nums[pp]*MyAV.kkirratio*extraIRratio);
+				int thisnum = (int) (nums[pp]*MyAV.kkirratio*extraIRratio);
 			
 					// Scaled durations never go below 1.
 					if(thisnum < 1){thisnum = 1;}
 					
-					bui[pp-diff] = thisnum;
+					pattern[pp-diff] = thisnum;
 					
 					
 			}//for pp
 			
 			for(pp = 0;pp < reps;pp++){
 				if(MyAV.htcWithLollipop){
-					MyAV.mCIR.transmit(nums[1],bui);
+					MyAV.mCIR.transmit(nums[1],pattern);
 					
 				}else{
-					kkIR.transmit(nums[1],bui);
+					kkIR.transmit(nums[1],pattern);
 				}
 				
 					try {Thread.sleep(delay);} catch (InterruptedException e) {	e.printStackTrace();}

@@ -56,7 +56,7 @@ public class OrvSend {
 		     
 				byte[] subscribe = hex2Byte("6864001e636c"+macFound+"202020202020"+uuid+"202020202020");
 
-			    int desport = 10000;
+			    int destPort = 10000;
 			       
 			    if(StringsAndThings.orvibodgram == null){
 						try { StringsAndThings.orvibodgram = new DatagramSocket(10000); } catch (SocketException e1) {e1.printStackTrace();	}
@@ -68,7 +68,7 @@ public class OrvSend {
 			  // "0000" is appended after the last duration.
 			  String hexs = ORVprontohex2dec(prontohex,extraIRratio) + "0000";
 				
-			   DatagramPacket dp = new DatagramPacket(subscribe, subscribe.length, iAddr, desport);
+			   DatagramPacket dp = new DatagramPacket(subscribe, subscribe.length, iAddr, destPort);
 				StringsAndThings.orvibodgram.send(dp);
 				
 				for(int ih = 0; ih < repeats;ih++){
@@ -82,11 +82,11 @@ public class OrvSend {
 				       if(orvMsgId1 == 255){orvMsgId1 = 1;}
 				       if(orvMsgId2 == 255){orvMsgId2 = 2;}
 				    
-				    String random1 = Integer.toHexString(orvMsgId1);
-				    String random2 = Integer.toHexString(orvMsgId2);
+				    String msgId1Hex = Integer.toHexString(orvMsgId1);
+				    String msgId2Hex = Integer.toHexString(orvMsgId2);
 				   
-				    if(random1.length() == 1){random1 = "0" + random1;}
-				    if(random2.length() == 1){random2 = "0" + random2;}
+				    if(msgId1Hex.length() == 1){msgId1Hex = "0" + msgId1Hex;}
+				    if(msgId2Hex.length() == 1){msgId2Hex = "0" + msgId2Hex;}
 					
 				
 				    // Each duration is four hex digits. For example, 10 durations plus the
@@ -105,15 +105,15 @@ public class OrvSend {
 
 
 				    // The total length field is big-endian: 42 plus the IR byte count.
-				    String buffer = "6864"+IntToHex(42+irDataLen,false)+"6963"+macFound+"202020202020"+orvKey+random1+random2+capIr;
+				    String buffer = "6864"+IntToHex(42+irDataLen,false)+"6963"+macFound+"202020202020"+orvKey+msgId1Hex+msgId2Hex+capIr;
 
 				
-			       byte[] kiracode = hex2Byte(buffer);
+			       byte[] packet = hex2Byte(buffer);
 				   
-						       DatagramPacket dp1 = new DatagramPacket(kiracode, kiracode.length, iAddr, desport);						       
+						       DatagramPacket dp1 = new DatagramPacket(packet, packet.length, iAddr, destPort);						       
 							   StringsAndThings.orvibodgram.send(dp1);
 		
-								long l = delay; try {Thread.sleep(l);} catch (InterruptedException e) {	e.printStackTrace();}
+								try {Thread.sleep(delay);} catch (InterruptedException e) {	e.printStackTrace();}
 				}//repeat for loop
 
 					// Closed only after all repeats. The next call binds port 10000 again.
@@ -136,15 +136,15 @@ public class OrvSend {
 	 protected static byte[] hex2Byte(String buffer)
 	  {
 	    int bytelen = buffer.length() / 2;
-	    byte[] buffer2 = new byte[bytelen];
+	    byte[] bytes = new byte[bytelen];
 	    int start = 0;
 	    int end = start + 2;
 	    for (int ih = 0; ih < bytelen; ih++) {
-	      buffer2[ih] = (byte)Integer.parseInt(buffer.substring(start, end), 16);
+	      bytes[ih] = (byte)Integer.parseInt(buffer.substring(start, end), 16);
 	      start += 2;
 	      end += 2;
 	    }
-	    return buffer2;
+	    return bytes;
 	  }//////////////////////////////////////////////////////////hex2Byte
 	 
 	
@@ -162,10 +162,9 @@ public class OrvSend {
 
 	for(int i=4;i<list.length;i++){
 			
-			int nums = (int) (((Integer.parseInt(list[i], 16)*24.8))*extraIRratio);
-			if(nums > 65535){nums = 65535;}
-			String thisStr = IntToHex(nums,true);
-			finalIR = finalIR + thisStr;
+			int duration = (int) (((Integer.parseInt(list[i], 16)*24.8))*extraIRratio);
+			if(duration > 65535){duration = 65535;}
+			finalIR = finalIR + IntToHex(duration,true);
 	}
 		
 		return finalIR;
@@ -176,20 +175,20 @@ public class OrvSend {
 	   * Pads to four digits. reverse swaps the two byte pairs, for example "018c" to "8c01".
 	   * Values above 0xffff give longer strings, and only their first four digits are swapped.
 	   */
-	  protected static String IntToHex(int nums,boolean reverse){
-			 String msgLeng = Integer.toHexString(nums);
+	  protected static String IntToHex(int value,boolean reverse){
+			 String hex = Integer.toHexString(value);
 		      
-		      if(msgLeng.length() == 3){msgLeng = "0" + msgLeng;}
-		      if(msgLeng.length() == 2){msgLeng = "00" + msgLeng;}
-			   if(msgLeng.length() == 1){msgLeng = "000" + msgLeng;}
+		      if(hex.length() == 3){hex = "0" + hex;}
+		      if(hex.length() == 2){hex = "00" + hex;}
+			   if(hex.length() == 1){hex = "000" + hex;}
 			   
 			   if(reverse){
-				   String bit1 = msgLeng.substring(0,2);
-				   String bit2 = msgLeng.substring(2,4);
-				    msgLeng = bit2+bit1;  
+				   String bit1 = hex.substring(0,2);
+				   String bit2 = hex.substring(2,4);
+				    hex = bit2+bit1;  
 			   }
 				
-			     return msgLeng;
+			     return hex;
 		 }/////////////////////////////////////////////////////////////////////////////////IntToHex
 	 
 }
