@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -39,7 +40,7 @@ public class ResizeChanService extends Service {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pi = PendingIntent.getActivity(ResizeChanService.this, 0,
 				i, 0);
-		if (MyAV.androidversion < 16) {
+		if (MyAV.androidversion < Build.VERSION_CODES.JELLY_BEAN) {
 			Notification note = new Notification(R.drawable.myav_logowhite,
 					"Downloading Channel Logos for " + MyAV.countrycode, System.currentTimeMillis());
 			note.setLatestEventInfo(ResizeChanService.this, "MyAV",
@@ -65,31 +66,31 @@ public class ResizeChanService extends Service {
         Bundle intentdata = intent.getExtras();
         // The "prodnum" extra must be a decimal string; a missing or non-numeric value throws here
         // on the main thread, before the worker starts.
-        String prod = (String) intentdata.get("prodnum");
+        String prod = intentdata.getString("prodnum");
         final int prodnum = Integer.parseInt(prod);
         System.out.println("prodnum===" + prodnum);
 
         // onStartCommand runs on the main thread, so downloads and database work go to this thread
         // and the method returns at once.
-        Thread zzzz = new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
                 // MyAV.chanloaded is 0 during the run and prodnum once it ends, whether or not
                 // rows failed.
                 MyAV.chanloaded = 0;
-				Boolean errorhappened= false;
+				boolean errorhappened= false;
 				DatabaseOpenHelper dbOpenHelper = null;
-				Cursor cursort = null;
+				Cursor cursor = null;
 				FileOutputStream out = null;
 				try {
 					MyAV.starttime=0;
 					dbOpenHelper = new DatabaseOpenHelper(ResizeChanService.this.getBaseContext(), "user_channels",null,1 );
-					cursort = dbOpenHelper.getReadableDatabase().rawQuery("SELECT logo,type,_id,name FROM channels WHERE  scaled='0'",null);
-					int dk = cursort.getCount();
-					if (dk > 0) {
-						if (cursort != null) {
-							Boolean erroronthis=false;
+					cursor = dbOpenHelper.getReadableDatabase().rawQuery("SELECT logo,type,_id,name FROM channels WHERE  scaled='0'",null);
+					int rowCount = cursor.getCount();
+					if (rowCount > 0) {
+						if (cursor != null) {
+							boolean erroronthis=false;
 
                             // Box height is 18% of the shorter side in landscape, 17% otherwise;
                             // width is 4/3 of height. At 1920x1080 that gives 194 by 258, and
@@ -102,18 +103,18 @@ public class ResizeChanService extends Service {
                             }
 
                             bWidth = (int) (bHeight * 1.3333333333333333);
-                            double bratio = (double) bWidth / (double) bHeight;
+                            double bratio = (double) bWidth / bHeight;
 							getApplicationContext().getAssets();
 							BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 							bitmapOptions.inDensity = 1;
 							bitmapOptions.inTargetDensity = 1;
 							boolean swap=false;
 
-								for (int rn = 0; rn < dk; rn++) {
-									cursort.moveToPosition(rn);
+								for (int rn = 0; rn < rowCount; rn++) {
+									cursor.moveToPosition(rn);
 								    erroronthis=false;
-									String logoname = cursort.getString(0);
-                                    String chname = cursort.getString(3);
+									String logoname = cursor.getString(0);
+                                    String chname = cursor.getString(3);
                                     String logosavename =logoname;
                                     boolean httplogo = false;
                                     String sqlhttpadd = "";
@@ -129,16 +130,15 @@ public class ResizeChanService extends Service {
                                         logosavename=logosavename.replace("+", "").replace(".jpg", "").replace(".gif", "");
                                         sqlhttpadd = ", logo='" + logosavename.replace("'", "''") + "'";
                                     }
-                                    int chid = cursort.getInt(2);
+                                    int chid = cursor.getInt(2);
 
 									if (logoname != null) {
 
-										if (MyAV.androidversion > 15) {
+										if (MyAV.androidversion >= Build.VERSION_CODES.JELLY_BEAN) {
 											// Progress is row index over row count, so index 3 of
 											// 12 shows 25%. The small icon alternates by row
 											// between the country drawable, or the app logo when
 											// none exists, and myav_logo_noti.
-											float rnn = rn;
                                             String artName ="country_"+MyAV.countrycode.toLowerCase(Locale.US);
                                             int avlogo = getResources().getIdentifier(artName, "drawable", getPackageName());
                                             if(avlogo==0){
@@ -150,19 +150,17 @@ public class ResizeChanService extends Service {
                                                 swap=false;
                                                 avlogo=R.drawable.myav_logo_noti;
                                             }
-											float percy = rnn / dk * 100;
+											float percent = (float) rn / rowCount * 100;
 											 noti = new Notification.Builder(ResizeChanService.this)
 				                    		.setContentTitle("Downloading "+chname)
-				                    		.setContentText("Downloading channel Logos for "+MyAV.countrycode+" "+(int)percy+"%").setSmallIcon(avlogo)
-				                    		.setProgress(100, (int)percy, false).build();
+				                    		.setContentText("Downloading channel Logos for "+MyAV.countrycode+" "+(int)percent+"%").setSmallIcon(avlogo)
+				                    		.setProgress(100, (int)percent, false).build();
 				                    		startForeground(1338, noti);
 										}
                                         // Opening the stream creates or empties the file before
                                         // the download starts.
                                         File destinationFile = new File(MyAV.filespath + "channellogos/" + logosavename + ".png");
                                         out = new FileOutputStream(destinationFile);
-
-                                        String errorust = "Optimising:" + logosavename;
 										URL url = null;
                                         String urlname = "http://logos.example/app/chan/"+logoname+".png";
                                         // Names matching a known app get a fixed app logo; the
@@ -209,17 +207,17 @@ public class ResizeChanService extends Service {
 											erroronthis=true;
 										}
 
-										HttpURLConnection connection2 = null;
+										HttpURLConnection connection = null;
 										try {
-											connection2 = (HttpURLConnection) url.openConnection();
-											connection2.setConnectTimeout(5250);
+											connection = (HttpURLConnection) url.openConnection();
+											connection.setConnectTimeout(5250);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
 
 										InputStream is = null;
 										try {
-											is = connection2.getInputStream();
+											is = connection.getInputStream();
 										} catch (IOException e) {
 											e.printStackTrace();
 											System.out.println("error2 on :" + logoname);
@@ -227,7 +225,7 @@ public class ResizeChanService extends Service {
 											erroronthis=true;
 										}
 										Bitmap bmp = BitmapFactory.decodeStream(is);
-										connection2.disconnect();
+										connection.disconnect();
 										if (is != null) {
 											try {
 												is.close();
@@ -244,7 +242,7 @@ public class ResizeChanService extends Service {
 										}
 										int inheight = bmp.getHeight();
 										int inwidth = bmp.getWidth();
-										double inratio = (double) inwidth / (double) inheight;
+										double inratio = (double) inwidth / inheight;
 										bmp.setDensity(Bitmap.DENSITY_NONE);
 										// fit the downloaded logo inside the target box, padding with a colour sampled from its left side
 										if (bratio != inratio && httplogo ) {
@@ -256,22 +254,22 @@ public class ResizeChanService extends Service {
 											// centred down. A 400x100 logo in a 258x194 box
 											// becomes 258x64 with a top offset of 65.
 											if (inratio < bratio) {
-												int newwidth = (int) (((double) bHeight) * inratio);
+												int newwidth = (int) (bHeight * inratio);
 												bmp = Bitmap.createScaledBitmap(bmp, newwidth, bHeight, true);
 												loffset = (bWidth - newwidth) / 2;
 											} else {
 												double inratio2 = (double) inheight / inwidth;
-												int newheight = (int) (((double) bWidth) * inratio2);
+												int newheight = (int) (bWidth * inratio2);
 												bmp = Bitmap.createScaledBitmap(bmp, bWidth, newheight, true);
 												toffset = (bHeight - newheight) / 2;
 											}
 											Bitmap bmOverlay = Bitmap.createBitmap(bWidth, bHeight, bmp.getConfig());
-											Canvas canvas2 = new Canvas(bmOverlay);
+											Canvas canvas = new Canvas(bmOverlay);
                                             // The pad colour is read at x=15, so the scaled logo
                                             // must be at least 16 pixels wide.
                                             int pixel = bmp.getPixel(15, bmp.getHeight() / 4);
-                                            canvas2.drawColor(pixel);
-											canvas2.drawBitmap(bmp, loffset, toffset, null);
+                                            canvas.drawColor(pixel);
+											canvas.drawBitmap(bmp, loffset, toffset, null);
 											bmp = Bitmap.createScaledBitmap(bmOverlay, bWidth, bHeight, true);
 										} else {
 											// Non-http logos are stretched to the box whatever
@@ -287,10 +285,10 @@ public class ResizeChanService extends Service {
 									}
 								}
 							}
-						cursort.close();
+						cursor.close();
 						dbOpenHelper.close();
 					}
-					cursort.close();
+					cursor.close();
 					dbOpenHelper.close();
 				} catch (Exception e) {
 					// Any other exception ends the loop here; rows not yet reached keep
@@ -302,10 +300,10 @@ public class ResizeChanService extends Service {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					if (cursort != null) cursort.close();
+					if (cursor != null) cursor.close();
 					if (dbOpenHelper != null) dbOpenHelper.close();
 				}
-                if(MyAV.androidversion>15) {
+                if(MyAV.androidversion >= Build.VERSION_CODES.JELLY_BEAN) {
                 noti = new Notification.Builder(ResizeChanService.this)
 		    		.setContentTitle("Finished ")
 		    		.setContentText("Downloaded channel Logos for "+MyAV.countrycode+" "+100+"%")
@@ -321,7 +319,7 @@ public class ResizeChanService extends Service {
 				    // RESIZECHANLOGOS and sets MyAV.loadchans to 1.
 				    if(errorhappened==false){
 				    MyAV.resizechanlogos=0;
-						SharedPreferences prefs = getSharedPreferences("UserInfo", 0);
+						SharedPreferences prefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 				    SharedPreferences.Editor editor = prefs.edit();
 				    editor.putInt("RESIZECHANLOGOS", MyAV.resizechanlogos);
 				    MyAV.loadchans =1;
@@ -333,7 +331,7 @@ public class ResizeChanService extends Service {
 			}
 
 		});
-		zzzz.start();
+		worker.start();
 		System.out.println("Resize Chan Logos SERVICEENDING");
 		// If the process is killed, the system does not recreate the service to resume.
 		return START_NOT_STICKY;

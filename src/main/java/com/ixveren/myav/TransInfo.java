@@ -154,7 +154,7 @@ public class TransInfo extends Service {
 
         @Override
         protected String doInBackground(String... uri) {
-            String nowPlay = null;
+            String reply = null;
             HttpClient client = null;
             try {
                 HttpParams httpParams = new BasicHttpParams();
@@ -177,7 +177,7 @@ public class TransInfo extends Service {
                 post.addHeader("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#GetTransportInfo\"");
                 HttpResponse responsePOST = client.execute(post);
                 HttpEntity resEntity = responsePOST.getEntity();
-                nowPlay = EntityUtils.toString(resEntity);
+                reply = EntityUtils.toString(resEntity);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -185,11 +185,11 @@ public class TransInfo extends Service {
                     client.getConnectionManager().shutdown();
                 }
             }
-            if (nowPlay != null) {
+            if (reply != null) {
                 // The lookbehind and lookahead keep only the text between the tags, e.g.
                 // "<CurrentTransportState>PLAYING</CurrentTransportState>" gives "PLAYING". No
                 // match sets transportstate to null, which the loop checks before comparing.
-                transportstate = regEX("(?<=CurrentTransportState>)(.*?(?=<\\/CurrentTransportState))", nowPlay);
+                transportstate = regEX("(?<=CurrentTransportState>)(.*?(?=<\\/CurrentTransportState))", reply);
             }
             return transportstate;
         }
@@ -209,7 +209,7 @@ public class TransInfo extends Service {
                 client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(mediaRendererIP);
                 String mSpeed = "<Speed>1</Speed>";
-                String bTransport = mAction[0];
+                String action = mAction[0];
                 if (mAction[0].equals("Play")) {
                     expectedtransportstate = "PLAYING";
                     // Resetting lastplaytime restarts the 4 s and 7 s waits in the polling loop.
@@ -220,7 +220,7 @@ public class TransInfo extends Service {
                     mSpeed = "";
 
                     if (mAction[0].equals("StopT")) {
-                        bTransport = "Stop";
+                        action = "Stop";
                     }
                     if (mAction[0].equals("Stop")) {
                         expectedtransportstate = "STOPPED";
@@ -228,24 +228,24 @@ public class TransInfo extends Service {
                     if (mAction[0].equals("Seek")) {
                     }
                 }
-                // bTransport is both the element name and the SOAPACTION suffix, so it must be a
+                // action is both the element name and the SOAPACTION suffix, so it must be a
                 // real AVTransport action name.
                 String xml = "<?xml version=\"1.0\"?>\n"
                         + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
                         + "<s:Body>"
-                        + "<u:" + bTransport + " xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">"
+                        + "<u:" + action + " xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">"
                         + "<InstanceID>0</InstanceID>"
                         + "" + mSpeed + ""
-                        + "</u:" + bTransport + ">"
+                        + "</u:" + action + ">"
                         + "</s:Body>"
                         + "</s:Envelope>";
                 StringEntity se = new StringEntity(xml, HTTP.UTF_8);
 
                 post.setEntity(se);
                 post.addHeader("Content-Type", "text/xml; charset=utf-8");
-                post.addHeader("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#" + bTransport + "\"");
+                post.addHeader("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#" + action + "\"");
 
-                HttpResponse responsePOST = client.execute(post);
+                client.execute(post);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -262,18 +262,16 @@ public class TransInfo extends Service {
      * then always sends Play, even when the load request failed.
      */
     public class playDLNA extends AsyncTask<String, String, String> {
-        protected String doInBackground(String... loid) {
+        protected String doInBackground(String... row) {
             // A non-numeric argument or an index outside dlnaNowplaying throws here, before any
             // request is made.
-            int playnum = Integer.parseInt(loid[0]);
+            int playnum = Integer.parseInt(row[0]);
             nowplayingint = playnum;
-            List<String> sublist = new ArrayList<String>();
-            sublist = dlnaNowplaying.get(playnum);
+            List<String> sublist = dlnaNowplaying.get(playnum);
             HttpClient client = null;
             try {
                 client = new DefaultHttpClient();
-                String postURL = mediaRendererIP;
-                HttpPost post = new HttpPost(postURL);
+                HttpPost post = new HttpPost(mediaRendererIP);
                 // The DIDL-Lite document travels as text inside CurrentURIMetaData, so its
                 // brackets are written as &lt; and &gt;.
                 String metaData = "&lt;DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"&gt;";
@@ -352,7 +350,7 @@ public class TransInfo extends Service {
 
                 HttpResponse responsePOST = client.execute(post);
                 HttpEntity resEntity = responsePOST.getEntity();
-                String xmlres = EntityUtils.toString(resEntity);
+                EntityUtils.toString(resEntity);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -385,8 +383,7 @@ public class TransInfo extends Service {
                 nextint = findnexttrack("audio", true, 0);
             } else {
                 for (int i = startint; i < dlnaNowplaying.size(); i++) {
-                    List<String> sublist = new ArrayList<String>();
-                    sublist = dlnaNowplaying.get(i);
+                    List<String> sublist = dlnaNowplaying.get(i);
                     System.out.println("type=" + sublist.get(4) + " i=" + i);
                     if ((sublist.get(4) != null) && (sublist.get(4).contains(tracktype))) {
                         nextint = i;
@@ -399,8 +396,7 @@ public class TransInfo extends Service {
                 if (startint < 0) {
                     nextint = startint + 1;
                 } else {
-                    List<String> sublist = new ArrayList<String>();
-                    sublist = dlnaNowplaying.get(startint);
+                    List<String> sublist = dlnaNowplaying.get(startint);
                     if (sublist.get(0) != null) {
                         System.out.println("type=" + sublist.get(4) + " i=" + startint);
                         if ((sublist.get(4) != null) && (sublist.get(4).contains(tracktype))) {

@@ -18,15 +18,14 @@ public class WearListenerService extends WearableListenerService {
 
         MyAV.wearNodeId = messageEvent.getSourceNodeId();
 
-        Boolean MyAVrunning = MyAVrunninglistener.isActivityVisible();
-        System.out.println("MY AV IS RUNNING="+MyAVrunning);
-        if (!MyAVrunning) {
-            Intent itt = new Intent(WearListenerService.this, MyAV.class);
-            itt.setAction(Intent.ACTION_MAIN);
-            itt.addCategory(Intent.CATEGORY_LAUNCHER);
-            Intent newTask = new Intent();
-            itt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(itt);
+        boolean myAVRunning = MyAVrunninglistener.isActivityVisible();
+        System.out.println("MY AV IS RUNNING="+myAVRunning);
+        if (!myAVRunning) {
+            Intent launch = new Intent(WearListenerService.this, MyAV.class);
+            launch.setAction(Intent.ACTION_MAIN);
+            launch.addCategory(Intent.CATEGORY_LAUNCHER);
+            launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(launch);
         }
 
         // The message path is used directly as the action name, the same key the notification
