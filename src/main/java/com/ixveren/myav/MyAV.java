@@ -138,7 +138,7 @@ public class MyAV extends Activity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		screenwidth = metrics.widthPixels;
 		screenheight = metrics.heightPixels;
-		screenratio = (double) screenwidth / (double) screenheight;
+		screenratio = (double) screenwidth / screenheight;
 
 		filespath = getFilesDir() + "/";
 		new File(filespath + "channellogos/").mkdirs();

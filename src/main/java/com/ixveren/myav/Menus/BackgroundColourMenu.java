@@ -30,7 +30,7 @@ public class BackgroundColourMenu {
 	
 	public Activity activity;
 	
-	Context contex;
+	Context mContext;
 	
 	int tn=999;
 	
@@ -38,34 +38,22 @@ public class BackgroundColourMenu {
 	 * Replaces all of main with the picker screen. layout indexes productsPICKED, and column 49
 	 * holds the colour. Raises currentlayer by one, and AVHOME later resets it to 0.
 	 */
-	public void  ColourBack(Activity _activity,int menuType,Context context,LinearLayout main,int layout){
+	public void  ColourBack(Activity menuActivity,int menuType,Context context,LinearLayout main,int layout){
 		
 		tn=layout;
-		contex=context;
-		activity=_activity;
+		mContext=context;
+		activity=menuActivity;
        	
        	int screenheight = MyAV.screenheight;
 	    int screenwidth = MyAV.screenwidth;
 	    double screenratio=MyAV.screenratio;
-	    int mscreenheight=screenheight;
-		int diam=(int) (mscreenheight*.038);
-
-		if(screenratio<1.5)mscreenheight=(int) (screenheight*.8);
-		// Below ratio 1.0 both lines run and this one wins, e.g. height 1000 gives 500.
-		if(screenratio<1.0)mscreenheight=(int) (screenheight*.5);
-		
-		
-		int pedding=(int) (mscreenheight*0.015);
-		
-		int layoutponey = (int) (mscreenheight*0.024);
-		
 		 MyAV.currentlayer++;
 		 
 		 main.removeAllViewsInLayout();
 		 
 		
 		//main
-		LinearLayout mainholder = new LinearLayout(contex);
+		LinearLayout mainholder = new LinearLayout(mContext);
 		mainholder.setOrientation(LinearLayout.VERTICAL);
 		mainholder.setId(50051);
 		mainholder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -73,13 +61,13 @@ public class BackgroundColourMenu {
 		mainholder.setBackgroundColor(0xffdedcdc);
 		
 		
-		LinearLayout midholder = new LinearLayout(contex);
+		LinearLayout midholder = new LinearLayout(mContext);
 		midholder.setGravity(Gravity.CENTER);
 		midholder.setOrientation(LinearLayout.VERTICAL);
 		
 		
 		//horizontal button cell
-		LinearLayout topCell = new LinearLayout(contex);
+		LinearLayout topCell = new LinearLayout(mContext);
 		topCell.setOrientation(LinearLayout.HORIZONTAL);
 		
 		// The top bar is 8% of screen height, or 6% below ratio 1.0, e.g. 1000 px gives 80 or 60.
@@ -96,48 +84,43 @@ public class BackgroundColourMenu {
 		
 		
 		//back button
-		LinearLayout circleCell = new LinearLayout(contex);
+		LinearLayout circleCell = new LinearLayout(mContext);
 		circleCell.setOrientation(LinearLayout.VERTICAL);
 		// Tag MENUBACK makes settingslistener send a back key press.
-		addCircle(settingslistener, circleCell, layRatio,"back",null,"MENUBACK",""+layout,0xffffffff,0xffb4acac,0xff000000,255,circleRadius,borderSize,"",0.55);
+		addCircle(settingslistener, circleCell, layRatio,"back",null,"MENUBACK",""+layout,Color.WHITE,0xffb4acac,Color.BLACK,255,circleRadius,borderSize,"",0.55);
 		
 		topCell.addView(circleCell);
 		
 		
 		//title
-		LinearLayout titleCell = new LinearLayout(contex);
+		LinearLayout titleCell = new LinearLayout(mContext);
 		
 		// Leaves room for the two square circle cells, e.g. width 1080 with layRatio 80 gives 920.
 		titleCell.setLayoutParams(new TableRow.LayoutParams(screenwidth-(layRatio*2), layRatio));
-		TextView VText = new TextView (contex);
+		TextView titleText = new TextView (mContext);
 		
-		String textS=null;
-		
-		textS="Please choose a new background colour for this device";
-		
-		
-		VText.setText(textS);
-		VText.setTextColor(0xff000000);
+		titleText.setText("Please choose a new background colour for this device");
+		titleText.setTextColor(Color.BLACK);
 	
-		VText.setTypeface(MyAV.smarttf, Typeface.NORMAL);
+		titleText.setTypeface(MyAV.smarttf, Typeface.NORMAL);
 		
 		
-		VText.setGravity(Gravity.CENTER_HORIZONTAL);
-		if(screenratio<1.0)VText.setTextSize( TypedValue. COMPLEX_UNIT_PX, (int)(screenheight*0.019));
-		else VText.setTextSize( TypedValue. COMPLEX_UNIT_PX, (int)(screenheight*0.029));
+		titleText.setGravity(Gravity.CENTER_HORIZONTAL);
+		if(screenratio<1.0)titleText.setTextSize( TypedValue. COMPLEX_UNIT_PX, (int)(screenheight*0.019));
+		else titleText.setTextSize( TypedValue. COMPLEX_UNIT_PX, (int)(screenheight*0.029));
 		
 		titleCell.setGravity(Gravity.CENTER_HORIZONTAL);
 		
-		titleCell.addView(VText);
+		titleCell.addView(titleText);
 		
 		topCell.addView(titleCell);
 		
 		//close button
 				
-		LinearLayout circleCell1 = new LinearLayout(contex);
+		LinearLayout circleCell1 = new LinearLayout(mContext);
 		circleCell1.setOrientation(LinearLayout.VERTICAL);
 		
-		addCircle(settingslistener, circleCell1, layRatio,null,"X","AVHOME","999",0xffffffff,0xffb4acac,0xff000000,255,circleRadius,borderSize,"",0.55);
+		addCircle(settingslistener, circleCell1, layRatio,null,"X","AVHOME","999",Color.WHITE,0xffb4acac,Color.BLACK,255,circleRadius,borderSize,"",0.55);
 		
 		circleCell1.setGravity(Gravity.RIGHT);
 		
@@ -160,34 +143,31 @@ public class BackgroundColourMenu {
 		
 		//colour picker, with the update button and colour indicator below it
 		
-			int iniialcolor = curCol;
-
 			int mWidth =(int) (screenheight*.5);
 			int mHeight = (int) (screenheight*.5);
 			
-			int finalcolor = curCol;
 			// The last argument equals the colour indicator's id, 50202, set below.
-			ColorPickerDialog.ColorPickerView colpv = new ColorPickerDialog.ColorPickerView(activity, contex, iniialcolor, finalcolor, mWidth, mHeight,50202);
+			ColorPickerDialog.ColorPickerView picker = new ColorPickerDialog.ColorPickerView(activity, mContext, curCol, curCol, mWidth, mHeight,50202);
 			
 			midholder.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			midholder.addView(colpv);
+			midholder.addView(picker);
 			midholder.setGravity(Gravity.CENTER);
 	
-			LinearLayout horm = new LinearLayout(contex);
-			horm.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout buttonRow = new LinearLayout(mContext);
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 			
 			// layRatio now becomes the Update button width, 20% of screen width, e.g. 1080 gives
 			// 216. The top bar already used the old value.
 			layRatio=(int)(screenwidth*0.2);
-			int layRatio1=(int)(screenheight*0.1);
+			int layHRatio=(int)(screenheight*0.1);
 		
 			
 		//ok savettings
-		RelativeLayout sqrButton = new RelativeLayout(contex);
+		RelativeLayout sqrButton = new RelativeLayout(mContext);
 		
-			sqrButton.setLayoutParams(new TableRow.LayoutParams( layRatio, layRatio1));
+			sqrButton.setLayoutParams(new TableRow.LayoutParams( layRatio, layHRatio));
 			
-			sqrButton.addView(new DrawRoundedButton(contex,(int)(layRatio1*0.05),255,0xffffffff,0xff000000,35,(int) (layRatio*0.95),(int) (layRatio1*0.95),(int) (screenheight*0.015),"Update",0xffffffff,MyAV.smarttf));
+			sqrButton.addView(new DrawRoundedButton(mContext,(int)(layHRatio*0.05),255,Color.WHITE,Color.BLACK,35,(int) (layRatio*0.95),(int) (layHRatio*0.95),(int) (screenheight*0.015),"Update",Color.WHITE,MyAV.smarttf));
 			
 			RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
 			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -197,30 +177,30 @@ public class BackgroundColourMenu {
 			sqrButton.setTag("CHANGEBACKGROUNDCOLOUR");
 			sqrButton.setContentDescription("0");
 			
-			sqrButton.setLayoutParams(new TableRow.LayoutParams( layRatio, layRatio1));
+			sqrButton.setLayoutParams(new TableRow.LayoutParams( layRatio, layHRatio));
 			sqrButton.setOnClickListener(settingslistener);
 			
 			
-		horm.addView(sqrButton);		
+		buttonRow.addView(sqrButton);		
 		
 		//colour indicator
-		RelativeLayout butt = new RelativeLayout(contex);
+		RelativeLayout indicator = new RelativeLayout(mContext);
 			
 			
 			
-			butt.setId(50202);
-			butt.setBackgroundColor(curCol);
-			butt.setLayoutParams(new TableRow.LayoutParams( (int)(screenheight*0.18), (int)(screenheight*0.15)));
+			indicator.setId(50202);
+			indicator.setBackgroundColor(curCol);
+			indicator.setLayoutParams(new TableRow.LayoutParams( (int)(screenheight*0.18), (int)(screenheight*0.15)));
 			
-			butt.setGravity(Gravity.CENTER);
+			indicator.setGravity(Gravity.CENTER);
 			
 			
 			
-			horm.addView(butt);
+			buttonRow.addView(indicator);
 			
-			horm.setGravity(Gravity.CENTER);
+			buttonRow.setGravity(Gravity.CENTER);
 			
-			midholder.addView(horm);
+			midholder.addView(buttonRow);
 		
 		
 		mainholder.addView(midholder);
@@ -244,11 +224,11 @@ public class BackgroundColourMenu {
      	
           // The tag picks the action, and views without a tag do nothing. A tag that is not a
           // String throws ClassCastException.
-          String ccd = (String) v.getTag();
-		     if(ccd!=null){
+          String tag = (String) v.getTag();
+		     if(tag!=null){
 		    	 
 		    	 
-		    	 if(ccd.equals("CHANGEBACKGROUNDCOLOUR")){
+		    	 if(tag.equals("CHANGEBACKGROUNDCOLOUR")){
 		    		 
 		    		MyAV.productsPICKED[tn][49] = StringsAndThings.currentPickerColour;
 		    		
@@ -263,7 +243,7 @@ public class BackgroundColourMenu {
 
 		    		 int pos;
 		    	   	
-			    SharedPreferences settings=contex.getSharedPreferences("UserInfo",Context.MODE_PRIVATE);  
+			    SharedPreferences settings=mContext.getSharedPreferences("UserInfo",Context.MODE_PRIVATE);  
 				
 			    // Entries look like "#FF0000%@A----#00FF00%@B".
 			    String settingsstring=settings.getString(settingname,"");
@@ -317,7 +297,7 @@ public class BackgroundColourMenu {
 		         
 		         
 		         
-		         if(ccd.equals("AVHOME")){
+		         if(tag.equals("AVHOME")){
 		        	 
 		        	 // Clears the layer count raised by ColourBack, then rebuilds the activity.
 		        	 MyAV.currentlayer=0;
@@ -327,12 +307,12 @@ public class BackgroundColourMenu {
 
 		          }
 		         
-		    	 if(ccd.equals("MENUBACK")){
+		    	 if(tag.equals("MENUBACK")){
 		    		 
 		    		 // Down and up are both sent so the activity sees a complete back key press.
-		    		 android.view.KeyEvent kdown = new android.view.KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK);
+		    		 KeyEvent kdown = new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK);
 		    	        activity.dispatchKeyEvent(kdown);
-		    	        android.view.KeyEvent kup = new android.view.KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK);
+		    	        KeyEvent kup = new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK);
 		    	        activity.dispatchKeyEvent(kup);					    		 
 		    		 
 		    		 
@@ -351,7 +331,7 @@ public class BackgroundColourMenu {
    
    public void addCircle(View.OnClickListener listener, LinearLayout view,int layRatio, String bmpFilename,String text,String tag,String contDesc,int bgColour,int borderColour,int textcolour,int alpha, int radius,int borderSize,String borderText,double bendyStartPer) {
 		
-		RelativeLayout roundButton = new RelativeLayout(contex);
+		RelativeLayout roundButton = new RelativeLayout(mContext);
 		Bitmap filebitmap = null;
 		if(bmpFilename!=null)
 		{
@@ -360,7 +340,7 @@ public class BackgroundColourMenu {
 		}
 		roundButton.setLayoutParams(new TableRow.LayoutParams(layRatio, layRatio));
 		
-		roundButton.addView(new DrawCircle(contex,(int)(layRatio/2),alpha,borderColour,bgColour,radius,borderSize,text,textcolour,MyAV.smarttf,filebitmap,borderText,bendyStartPer));
+		roundButton.addView(new DrawCircle(mContext,layRatio/2,alpha,borderColour,bgColour,radius,borderSize,text,textcolour,MyAV.smarttf,filebitmap,borderText,bendyStartPer));
 		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
 		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
@@ -394,23 +374,23 @@ public class BackgroundColourMenu {
   		@Override
   		  public boolean onTouch(View v, MotionEvent event) {
   		  
-  			String tagc=(String) v.getTag();
-  			if(tagc!=null){
+  			String tag=(String) v.getTag();
+  			if(tag!=null){
   				
   			// Dims while pressed. Both UP and CANCEL restore full opacity, so dragging off the
   			// button does not leave it dim.
   			switch (event.getAction()){
   		      case MotionEvent.ACTION_DOWN:
-  		    	  v.setAlpha((float) 0.5);
+  		    	  v.setAlpha(0.5f);
   		    	      		      
   		      break;
   		      
   		      case MotionEvent.ACTION_UP:
-  		    	  v.setAlpha((float) 1.0);
+  		    	  v.setAlpha(1.0f);
   		      break;
   		      
   		      case MotionEvent.ACTION_CANCEL:
-  		    	  v.setAlpha((float) 1.0);
+  		    	  v.setAlpha(1.0f);
   		      break;
   		      
   		      default:

@@ -32,7 +32,7 @@ import com.ixveren.myav.canvaselements.DrawRoundedButton;
 public class ColourButtonMenu extends Activity {
 
 	public Activity activity;
-	Context contex;
+	Context mContext;
     /**
      * Row index into MyAV.productsPICKED used by settingslistener. It stays 999 until ColourButton
      * has run.
@@ -46,23 +46,12 @@ public class ColourButtonMenu extends Activity {
 	public void ColourButton(Activity menuActivity, int menuType,
 			Context context, LinearLayout main, int layout) {
         tn = layout;
-		contex = context;
+		mContext = context;
 		activity = menuActivity;
 		System.out.println("color===button menu");
 		int screenheight = MyAV.screenheight;
         int screenwidth = MyAV.screenwidth;
         double screenratio = MyAV.screenratio;
-		int menuwidth = screenheight;
-		int padding = (int) (menuwidth * 0.038);
-		if (screenratio < 1.5) {
-			menuwidth = (int) (screenheight * 0.8);
-		}
-		if (screenratio < 1) {
-			menuwidth = (int) (screenheight * 0.5);
-			int screennarrow = (int) (menuwidth * 0.028);
-		}
-		padding = (int) (menuwidth * 0.015);
-		int extra = (int) (menuwidth * 0.024);
         // Each opening raises the layer count; the AVHOME button resets it to 0.
         MyAV.currentlayer++;
 
@@ -74,7 +63,7 @@ public class ColourButtonMenu extends Activity {
 		int curCol = Color.parseColor(MyAV.productsPICKED[layout][48]);
 		int mWidth = (int) (screenheight * 0.5);
 		int mHeight = (int) (screenheight * 0.5);
-		// The picker gets id 50202, the same id set on the preview view butt below. Keep the two
+		// The picker gets id 50202, the same id set on the preview view below. Keep the two
 		// ids equal.
 		ColorPickerDialog.ColorPickerView picker = new ColorPickerDialog.ColorPickerView(
 				menuActivity, context, curCol, curCol, mWidth, mHeight,
@@ -104,7 +93,6 @@ public class ColourButtonMenu extends Activity {
 		int borderSize = (int) (screenheight * 0.005);
 		int radius = (int) (layRatio * 0.45);
 
-		new LinearLayout(context);
 
 		LinearLayout circleCell = new LinearLayout(context);
 		circleCell.setOrientation(LinearLayout.VERTICAL);
@@ -117,19 +105,18 @@ public class ColourButtonMenu extends Activity {
 		// and layRatio 80 give 440 px.
 		titleCell.setLayoutParams(new TableRow.LayoutParams(
 				((screenwidth) - (layRatio * 2)), layRatio));
-		TextView VText = new TextView(context);
-		String textS = "Please choose a new button colour for this device";
-		VText.setText(textS);
-		VText.setTextColor(Color.BLACK);
-		VText.setTypeface(MyAV.smarttf,Typeface.NORMAL);
-		VText.setGravity(Gravity.CENTER_HORIZONTAL);
+		TextView titleText = new TextView(context);
+		titleText.setText("Please choose a new button colour for this device");
+		titleText.setTextColor(Color.BLACK);
+		titleText.setTypeface(MyAV.smarttf,Typeface.NORMAL);
+		titleText.setGravity(Gravity.CENTER_HORIZONTAL);
 		if (screenratio < 1) {
-			VText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenheight * 0.019));
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenheight * 0.019));
 		} else {
-			VText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenheight * 0.029));
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenheight * 0.029));
 		}
 		titleCell.setGravity(Gravity.CENTER_HORIZONTAL);
-		titleCell.addView(VText);
+		titleCell.addView(titleText);
 		topCell.addView(titleCell);
 
 		LinearLayout circleCell1 = new LinearLayout(context);
@@ -144,8 +131,8 @@ public class ColourButtonMenu extends Activity {
 		midholder.addView(picker);
 
 		// Horizontal row: update button and colour preview
-		LinearLayout horm = new LinearLayout(context);
-		horm.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout buttonRow = new LinearLayout(context);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 		RelativeLayout sqrButton = new RelativeLayout(context);
 		int layWRatio = (int) (screenwidth * 0.2);
 		int layHRatio = (int) (screenheight * 0.1);
@@ -171,28 +158,28 @@ public class ColourButtonMenu extends Activity {
 		sqrButton.setLayoutParams(new TableRow.LayoutParams(layWRatio,
 				layHRatio));
 		sqrButton.setOnClickListener(settingslistener);
-		horm.addView(sqrButton);
+		buttonRow.addView(sqrButton);
 
-		RelativeLayout butt = new RelativeLayout(context);
-		Bitmap bitmapz = MyAV.getBitmapFromMemCache("btn_rectangle0",
+		RelativeLayout indicator = new RelativeLayout(context);
+		Bitmap bitmap = MyAV.getBitmapFromMemCache("btn_rectangle0",
 				MyAV.filespath + "images/btn_rectangle0.png");
-		Drawable tempbit = new BitmapDrawable(bitmapz);
+		Drawable background = new BitmapDrawable(bitmap);
 		// A colour value of 0 leaves the bitmap unfiltered; any other colour is multiplied into
 		// it.
 		if (curCol != 0) {
-			tempbit.setColorFilter(curCol, PorterDuff.Mode.MULTIPLY);
+			background.setColorFilter(curCol, PorterDuff.Mode.MULTIPLY);
 		}
-		butt.setId(50202);
-		butt.setBackgroundDrawable(tempbit);
+		indicator.setId(50202);
+		indicator.setBackgroundDrawable(background);
 
-		butt.setLayoutParams(new TableRow.LayoutParams(
+		indicator.setLayoutParams(new TableRow.LayoutParams(
 				(int) (screenheight * 0.18), (int) (screenheight * 0.15)));
-		butt.setGravity(Gravity.CENTER);
-		horm.addView(butt);
+		indicator.setGravity(Gravity.CENTER);
+		buttonRow.addView(indicator);
 
 		
-		horm.setGravity(Gravity.CENTER);
-		midholder.addView(horm);
+		buttonRow.setGravity(Gravity.CENTER);
+		midholder.addView(buttonRow);
 		
 		mainholder.addView(midholder);
 		main.addView(mainholder);
@@ -201,9 +188,9 @@ public class ColourButtonMenu extends Activity {
 	public View.OnClickListener settingslistener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String ccd = (String) v.getTag();
-			if (ccd != null) {
-				if (ccd.equals("CBUTTONCOLOURHANGE")) {
+			String tag = (String) v.getTag();
+			if (tag != null) {
+				if (tag.equals("CBUTTONCOLOURHANGE")) {
 					// Updates the in-memory row first, then persists the same colour under BUTCOL.
 					MyAV.productsPICKED[ColourButtonMenu.this.tn][48] = StringsAndThings.currentPickerColour;
 					
@@ -212,8 +199,8 @@ public class ColourButtonMenu extends Activity {
 					String sett = StringsAndThings.currentPickerColour;
 
 					// Stored as "colour%@model" entries separated by "----"
-					SharedPreferences settings = contex.getSharedPreferences(
-							"UserInfo", 0);
+					SharedPreferences settings = mContext.getSharedPreferences(
+							"UserInfo", Context.MODE_PRIVATE);
 					// Format example: "#FF0000%@TV1----#00FF00%@AMP". For model AMP, indexOf gives
 					// 25, so endpos is 23, and the preceding "----" at 12 gives pos 16, so oldsett
 					// is "#00FF00". For the first entry, lastIndexOf returns -1 and pos becomes 0.
@@ -247,18 +234,17 @@ public class ColourButtonMenu extends Activity {
 					// returns.
 					editor.commit();
 				}
-				if (ccd.equals("AVHOME")) {
+				if (tag.equals("AVHOME")) {
 					MyAV.currentlayer = 0;
 					// Resetting the layer before recreate() makes the rebuilt activity start at
 					// its top level.
 					activity.recreate();
 				}
-				if (ccd.equals("MENUBACK")) {
-					// Actions 0 and 1 are ACTION_DOWN and ACTION_UP. Both are sent so the activity
-					// sees a complete back press.
-					KeyEvent kdown = new KeyEvent(0,KeyEvent.KEYCODE_BACK);
+				if (tag.equals("MENUBACK")) {
+					// Down and up are both sent so the activity sees a complete back press.
+					KeyEvent kdown = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK);
 					activity.dispatchKeyEvent(kdown);
-					KeyEvent kup = new KeyEvent(1,KeyEvent.KEYCODE_BACK);
+					KeyEvent kup = new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK);
 					activity.dispatchKeyEvent(kup);
 				}
 			}
@@ -269,9 +255,9 @@ public class ColourButtonMenu extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			String tagc = (String) v.getTag();
+			String tag = (String) v.getTag();
 			// Only tagged views are dimmed while pressed.
-			if (tagc != null) {
+			if (tag != null) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setAlpha(0.5f);
@@ -296,7 +282,7 @@ public class ColourButtonMenu extends Activity {
      * non-null, and click and press handling are attached only when listener is non-null.
      */
     public void addCircle(View.OnClickListener listener, LinearLayout view, int layRatio, String bmpFilename, String text,String tag, String contDesc, int bgColour, int borderColour, int textcolour, int alpha, int radius, int borderSize, String borderText, double bendyStartPer) {
-	    RelativeLayout roundButton = new RelativeLayout(contex);
+	    RelativeLayout roundButton = new RelativeLayout(mContext);
 			Bitmap filebitmap = null;
 			if(bmpFilename != null){
 	            filebitmap = MyAV.getBitmapFromMemCache(bmpFilename, MyAV.filespath
@@ -306,7 +292,7 @@ public class ColourButtonMenu extends Activity {
 			roundButton.setLayoutParams(new TableRow.LayoutParams(layRatio,
 					layRatio));
 			// Centre at layRatio / 2 places the circle in the middle of the square cell.
-			roundButton.addView(new DrawCircle(contex, (int) layRatio / 2, alpha, borderColour, bgColour, radius, borderSize, text, textcolour, MyAV.smarttf, filebitmap, borderText, bendyStartPer));
+			roundButton.addView(new DrawCircle(mContext, layRatio / 2, alpha, borderColour, bgColour, radius, borderSize, text, textcolour, MyAV.smarttf, filebitmap, borderText, bendyStartPer));
 					new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT).addRule(

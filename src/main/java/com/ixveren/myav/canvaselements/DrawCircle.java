@@ -106,11 +106,11 @@ public class DrawCircle extends View {
 	        // Example: radius 36 gives text size 54. With stroke 3 and text 100 px wide against
 	        // diameter 72, the new size is (54 - 6) * 0.72 = 34.
 	        if(strokeWidth*2 + twidth > diameter){
-	        	double ratio = ((double)diameter/(double)twidth);
+	        	double ratio = ((double)diameter/twidth);
 	        	int newTextSize = (int) ((textsize-strokeWidth*2)*ratio);
 	        	textPaint.setTextSize(newTextSize);
-	        	double hatio = ((double)newTextSize/(double)textsize);
-	        	tHeight = (int) (tHeight*hatio);
+	        	double heightRatio = ((double)newTextSize/textsize);
+	        	tHeight = (int) (tHeight*heightRatio);
 	        }
 	        textPaint.setColor(textcolour);
 	        

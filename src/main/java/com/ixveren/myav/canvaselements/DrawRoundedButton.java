@@ -56,7 +56,7 @@ public class DrawRoundedButton extends View {
 		if(text != null){
 			// The text starts at a size equal to the width and is then shrunk to fit the width and
 			// height.
-			int textsize = (int) (rwidth);
+			int textsize = rwidth;
 	        textPaint = new Paint();
 	        textPaint.setAntiAlias(true);
 
@@ -74,14 +74,14 @@ public class DrawRoundedButton extends View {
 	        // Example: width 114, stroke 15 and text 300 px wide give (114 - 30) * 0.38 = 31,
 	        // capped at 95% of the height.
 	        if(strokeWidth*2 + twidth > width){
-	        	double ratio = ((double)width/(double)twidth);
+	        	double ratio = ((double)width/twidth);
 	        	int newTextSize = (int) ((textsize-strokeWidth*2)*ratio);
 	        	if(newTextSize >= (int)(height*0.95)){
 	        		newTextSize = (int)(height*0.95);
 	        	}
 	        	textPaint.setTextSize(newTextSize);
-	        	double hatio = ((double)newTextSize/(double)textsize);
-	        	tHeight = (int) (tHeight*hatio);
+	        	double heightRatio = ((double)newTextSize/textsize);
+	        	tHeight = (int) (tHeight*heightRatio);
 				wherepy = height/2+tHeight/2;
 				wherepx = (int) (width/2 + strokeWidth*0.2);
 	        }
@@ -89,11 +89,11 @@ public class DrawRoundedButton extends View {
 	        // A second pass runs when the size still reaches the full height, scaling from the
 	        // measured text height instead.
 	        if(textS >= height){
-	        	double ratio = ((double)height/(double)tHeight);
+	        	double ratio = ((double)height/tHeight);
 	        	int newTextSize = (int) ((textsize*ratio)-height/2);
 	        	textPaint.setTextSize(newTextSize);
-	        	double hatio = ((double)newTextSize/(double)textsize);
-	        	tHeight = (int) (tHeight*hatio);
+	        	double heightRatio = ((double)newTextSize/textsize);
+	        	tHeight = (int) (tHeight*heightRatio);
 				wherepy = tHeight -  strokeWidth*2;
 				wherepx = (int) (width/2 + strokeWidth*0.2);
 	        } 
