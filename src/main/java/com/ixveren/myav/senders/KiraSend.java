@@ -56,7 +56,6 @@ public class KiraSend {
 		       udpsock.send(dp);
 		     
 		       kirasending = false;
-		   udpsock.close();
 
 
 		   } catch (SocketException e) {kirasending = false;	e.printStackTrace();} 
